@@ -14,9 +14,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
-import net.sourceforge.spnego.SpnegoAuthenticator;
-import net.sourceforge.spnego.SpnegoHttpServletResponse;
-import net.sourceforge.spnego.SpnegoPrincipal;
+import org.codelibs.spnego.SpnegoAuthenticator;
+import org.codelibs.spnego.SpnegoHttpServletResponse;
+import org.codelibs.spnego.SpnegoPrincipal;
 
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;

@@ -2,7 +2,7 @@ package com.raltarel.qp.core.aaa.shiro;
 
 import java.util.Map;
 
-import net.sourceforge.spnego.SpnegoPrincipal;
+import org.codelibs.spnego.SpnegoPrincipal;
 
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.RememberMeAuthenticationToken;
