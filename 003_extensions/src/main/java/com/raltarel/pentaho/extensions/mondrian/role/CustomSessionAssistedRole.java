@@ -24,7 +24,7 @@ public class CustomSessionAssistedRole extends DelegatingRole {
   public CustomSessionAssistedRole(Role role) {
     super(((RoleImpl) role).makeMutableClone());
     IPentahoSession session = PentahoSessionHolder.getSession();
-    String[] br = ((String[]) session.getAttribute("userBranches"));
+    String[] br = ((String[]) session.getAttribute("branches"));
     for (String b : br) {
       branches.add(b.trim().toUpperCase());
     }

@@ -1,0 +1,9 @@
+/* Stand-in for the BI host platform's object factory interface. */
+package org.pentaho.platform.api.engine;
+
+public interface IPentahoObjectFactory {
+
+  <T> T get(Class<T> interfaceClass, String scope, IPentahoSession session) throws ObjectFactoryException;
+
+  void init(String configFile, Object context);
+}
