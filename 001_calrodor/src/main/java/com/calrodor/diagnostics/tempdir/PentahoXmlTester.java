@@ -552,10 +552,10 @@ public class PentahoXmlTester extends BaseDiagnosticTest
   private DiagnosticTestResult missingResult(final String category, final String item, final String translatableMessageKey) {
     DiagnosticTestResult result = new DiagnosticTestResult();
     final String key = category+'/'+item+"_Missing"; //$NON-NLS-1$
-    result.setResult(ResultCode.FAIL);
+    result.setResultCode(ResultCode.FAIL);
     result.setName(key);
     result.setDescription(Messages2.getMessage(translatableMessageKey));
-    result.setDetail(Messages2.getMessage("PentahoXmlTester.USER_MISSING", item));
+    result.setValue(Messages2.getFormattedMessage("PentahoXmlTester.USER_MISSING", item));
     result.setId(category+'/'+item);
     return result;
   }
@@ -568,10 +568,10 @@ public class PentahoXmlTester extends BaseDiagnosticTest
   private DiagnosticTestResult notNullResult(final Object object, final Object configFail, final ResultCode trueValue) {
     DiagnosticTestResult result = new DiagnosticTestResult();
     final String key = object.toString()+"NotNullTestResult"; //$NON-NLS-1$
-    result.setResult(configFail == null ? trueValue : ResultCode.PASS);
+    result.setResultCode(configFail == null ? trueValue : ResultCode.PASS);
     result.setName(object.toString());    
     result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+object.toString())); //$NON-NLS-1$
-    result.setDetail((configFail != null) ? configFail.getClass().getName(): "null");
+    result.setValue((configFail != null) ? configFail.getClass().getName(): "null");
     result.setId(key);
     return result;
   }
@@ -579,20 +579,20 @@ public class PentahoXmlTester extends BaseDiagnosticTest
   private DiagnosticTestResult instanceResult(final List<IDiagnosticDisplay> results, final Object object, final ResultCode falseValue) {
     DiagnosticTestResult result = new DiagnosticTestResult();
     if( null == object ){
-      result.setResult(ResultCode.FAIL);
+      result.setResultCode(ResultCode.FAIL);
       return result;
     }
     
     final String key = object.getClass().getName()+"_Instanceable"; //$NON-NLS-1$
     
     try {
-      result.setResult(ResultCode.PASS  );
+      result.setResultCode(ResultCode.PASS  );
     } catch (Exception e) {
-      result.setResult(falseValue);
+      result.setResultCode(falseValue);
     }       
     result.setName(object.getClass().getName());    
     result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+key)); //$NON-NLS-1$
-    result.setDetail(object.getClass().getName());
+    result.setValue(object.getClass().getName());
     result.setId(key);
     results.add(result);
     return result;
@@ -615,18 +615,18 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     try {
       Object newInstance = Class.forName(object.trim()).newInstance();
       if(newInstance != null){
-        result.setResult(ResultCode.PASS  );
+        result.setResultCode(ResultCode.PASS  );
       }else {
-        result.setResult(ResultCode.FAIL);
+        result.setResultCode(ResultCode.FAIL);
       }
       
     } catch (Exception e) {
       //if we get here, then we can't instantiate the class, which means it failed.
-      result.setResult(falseValue);
+      result.setResultCode(falseValue);
     }       
     result.setName(object);    
     result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+key)); //$NON-NLS-1$
-    result.setDetail(object);
+    result.setValue(object);
     result.setId(key);
     results.add(result);
     return result;
@@ -639,10 +639,10 @@ public class PentahoXmlTester extends BaseDiagnosticTest
   private DiagnosticTestResult booleanResult(final Object object, final boolean bool, final ResultCode falseValue) {
     DiagnosticTestResult result = new DiagnosticTestResult();
     final String key = object.toString()+"BooleanTestResult"; //$NON-NLS-1$
-    result.setResult(bool ? ResultCode.PASS : falseValue);
+    result.setResultCode(bool ? ResultCode.PASS : falseValue);
     result.setName(object.toString());    
     result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+object.toString())); //$NON-NLS-1$
-    result.setDetail(Boolean.toString(bool));
+    result.setValue(Boolean.toString(bool));
     result.setId(key);
     return result;
   }

@@ -308,7 +308,7 @@ public class Diagnostics extends ServletBase {
    * @param thisDiagnostic
    */
   private void renderTestResults(final PrintWriter out, final IDiagnosticTest thisDiagnostic) {
-    List<IDiagnosticDisplay> results = null;
+    List<? extends IDiagnosticDisplay> results = null;
     try {
       // A DiagnosticException is reported inline as one error div and leaves results null, so no
       // rows follow. Other exceptions propagate to doPost.
@@ -319,7 +319,7 @@ public class Diagnostics extends ServletBase {
     }
     if (results != null) {
       String rowClassname = null;
-      final Iterator<IDiagnosticDisplay> resultsIt = results.iterator();
+      final Iterator<? extends IDiagnosticDisplay> resultsIt = results.iterator();
       IDiagnosticDisplay thisDisplayValue = null;
       while (resultsIt.hasNext()) {
         IDiagnosticTestResult thisResult = null;

@@ -15,7 +15,7 @@ public class g {
   /**
    * @return a {@link g.a} for each installed license
    */
-  public static List a() throws f {
+  public static List a() {
     List<a> licenses = new ArrayList<a>();
     for (PentahoDscContent c : DscParser.listContents()) {
       licenses.add(new a(c.getAlias(), c.getSubject(), c.getHolder(), c.getNotBefore(), c.getNotAfter(),

@@ -56,7 +56,7 @@ public class TLSupManagerResource extends AbstractJaxRSResource implements Seria
     @SuppressWarnings( "unchecked" ) List<Object> licenseList = g.a();
 
     PentahoTLSupSummary summary = new PentahoTLSupSummary();
-    List<PentahoTLSup> pentahoLicenses = new ArrayList<PentahoTLSup>();
+    ArrayList<PentahoTLSup> pentahoLicenses = new ArrayList<PentahoTLSup>();
     // Each entry is cast to g.a. An element of any other type fails the request with a
     // ClassCastException.
     for ( Object tmp : licenseList ) {
