@@ -26,10 +26,10 @@ public class StandaloneApplicationContext implements IApplicationContext {
   }
 
   /**
-   * Output files go under the solution's system/tmp folder.
+   * Output paths are relative to the solution's system folder.
    */
   public String getFileOutputPath(String path) {
-    return new File(new File(solutionRootPath, "system/tmp"), path).getPath();
+    return new File(new File(solutionRootPath, "system"), path).getPath();
   }
 
   public String getFullyQualifiedServerURL() {

@@ -24,7 +24,9 @@ public abstract class SystemSettings implements ISystemSettings {
       return null;
     }
     try {
-      return new SAXReader().read(file);
+      SAXReader reader = new SAXReader();
+      reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      return reader.read(file);
     } catch (Exception e) {
       return null;
     }
