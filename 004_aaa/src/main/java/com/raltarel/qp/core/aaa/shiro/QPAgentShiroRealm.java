@@ -195,10 +195,10 @@ public class QPAgentShiroRealm extends AuthorizingRealm {
 
 				StringBuilder sb = new StringBuilder(permission);
 				// With branches "1,2", "voiceconfig:read" becomes "voiceconfig:read:1,2"; with no
-				// branches it becomes "voiceconfig:read:".
+				// branches it becomes "voiceconfig:read:-", which matches no branch.
 				if (permissionParts.length == 2) {
 					// Two-part permissions like voiceconfig:read are narrowed to the user's branches
-					sb.append(":").append(branchesString);
+					sb.append(":").append(branchesString.isEmpty() ? "-" : branchesString);
 				}
 				permissionSet.add(sb.toString());
 			}
@@ -372,11 +372,12 @@ public class QPAgentShiroRealm extends AuthorizingRealm {
 			JdbcUtils.closeResultSet(rs);
 			JdbcUtils.closeStatement(ps);
 		}
-		// Drops the last comma, e.g. "3,5," becomes "3,5".
+		// Drops the last comma, e.g. "3,5," becomes "3,5"; no branches give "-", which matches no
+		// branch.
 		if ((branchIds.length() > 0) && (branchIds.charAt(branchIds.length() - 1) == ',')) {
 			branchIds.deleteCharAt(branchIds.length() - 1);
 		}
-		return branchIds.toString();
+		return branchIds.length() > 0 ? branchIds.toString() : "-";
 	}
 	
 	protected void setupBranchAgnosticModules(Connection c) {

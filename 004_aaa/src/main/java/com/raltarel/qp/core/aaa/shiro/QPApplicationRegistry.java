@@ -116,10 +116,10 @@ public class QPApplicationRegistry implements ServletContextListener {
 		if(servletContextEvent != null){
 			ServletContext applicationServletContext = servletContextEvent.getServletContext();
 			if(applicationServletContext !=null){
-				// The path here keeps its leading slash, while keys were stored without it, so
-				// this lookup can miss.
+				// Keys were stored without the leading slash, so it is stripped here too.
 				String context = applicationServletContext.getContextPath();
 				if(context != null){
+					context = context.startsWith("/") ? context.substring(1) : context;
 					getInstance().unRegisterApplication(context);
 				}
 			}

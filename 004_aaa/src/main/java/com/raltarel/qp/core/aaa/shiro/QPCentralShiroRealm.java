@@ -282,14 +282,13 @@ public class QPCentralShiroRealm extends AuthorizingRealm {
 					targets.append(id).append(',');
 				}
 			}
-			// Remove trailing separator
+			// Remove trailing separator; "3,*" keeps its '*'. No branches give "-", which matches
+			// no branch.
 			int len = targets.length();
-			// With one id ending in "*", for example "3,*", the last character removed is the '*',
-			// leaving "3,". An empty result stays empty.
-			if (len > 1) {
+			if (len > 0 && targets.charAt(len - 1) == ',') {
 				targets.deleteCharAt(len - 1);
 			}
-			return targets.toString();
+			return targets.length() > 0 ? targets.toString() : "-";
 
 		} catch (Exception e) {
 			final String message = "Database error. Could not retrieve user [" + username + "] permissions";

@@ -91,9 +91,13 @@ public class QPLdapRealm extends AuthorizingRealm {
             // Runs before the bind so that an empty password cannot produce an unauthenticated but
             // successful bind.
             String password = preventEmptyPasswordAccordingToRFC4513Sec512(upToken);
-            String accountName = LdapUtil.authenticate(upToken.getUsername(), password, getLdapConfiguration());
-            // A null account name means the bind failed; execution falls through to the same
-            // exception as when LDAP is disabled.
+            String accountName;
+            try {
+                accountName = LdapUtil.authenticate(upToken.getUsername(), password, getLdapConfiguration());
+            } catch (com.raltarel.qp.core.aaa.exception.AuthenticationException e) {
+                // A failed bind falls through to the same exception as when LDAP is disabled.
+                accountName = null;
+            }
             if (accountName != null) {
                 // API returned a valid response so populate AuthenticationInfo
                 return buildAuthenticationInfo(upToken.getUsername(), upToken.getPassword());
@@ -161,9 +165,7 @@ public class QPLdapRealm extends AuthorizingRealm {
             LdapContext ctx = null;
             try {
                 ctx = LdapUtil.openDefaultContext(getLdapConfiguration());
-                // The lookup uses toString of the primary principal rather than userName, so a
-                // nested principal collection is passed as its string form.
-                LdapUser user = LdapUtil.getUser(principals.getPrimaryPrincipal().toString(), ctx, ldapConfiguration);
+                LdapUser user = LdapUtil.getUser(userName, ctx, ldapConfiguration);
                 if (user != null) {
                     List<LdapGroup> groups = user.getLdapGroups();
                     simpleAuthorizationInfo = buildAuthorizationInfo(groups);

@@ -39,14 +39,13 @@ public class QPLocalCacheManager implements CacheManager {
      * Clears all cached user authorization information.
      */
     public static void clearAuthorizationCache() {
-        String authorizationCacheName = AuthorizingRealm.class.getName() + AUTHORIZATION_CACHE_KEY_SUFFIX;
-
-        QPLocalCache cache = cacheMap.get(authorizationCacheName);
-        // Does nothing until some realm has asked for that cache.
-        if (cache != null) {
-            cache.clear();
-            if (log.isDebugEnabled()) {
-                log.debug("Cleared authorizationCache");
+        // Each realm names its cache after itself, for example "agentRealm.authorizationCache".
+        for (String authorizationCacheName : cacheMap.keySet()) {
+            if (authorizationCacheName.endsWith(AUTHORIZATION_CACHE_KEY_SUFFIX)) {
+                cacheMap.get(authorizationCacheName).clear();
+                if (log.isDebugEnabled()) {
+                    log.debug("Cleared {}", authorizationCacheName);
+                }
             }
         }
     }
