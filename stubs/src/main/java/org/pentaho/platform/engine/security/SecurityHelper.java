@@ -2,20 +2,19 @@
    another user, and the administrator check through the authorization policy. */
 package org.pentaho.platform.engine.security;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.pentaho.platform.api.engine.IAuthorizationPolicy;
 import org.pentaho.platform.api.engine.IPentahoSession;
-import org.pentaho.platform.api.engine.IUserRoleListService;
 import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.core.system.StandaloneSession;
 import org.springframework.security.Authentication;
 import org.springframework.security.GrantedAuthority;
-import org.springframework.security.GrantedAuthorityImpl;
 import org.springframework.security.context.SecurityContextHolder;
 import org.springframework.security.providers.UsernamePasswordAuthenticationToken;
+import org.springframework.security.userdetails.UserDetailsService;
+import org.springframework.security.userdetails.UsernameNotFoundException;
 
 public class SecurityHelper {
 
@@ -34,17 +33,20 @@ public class SecurityHelper {
 
   /**
    * Makes the thread run as the user: a new authenticated session and an authentication with the
-   * user's roles from the host's user role list service, if there is one.
+   * user's authorities from the host's user details service; a user it does not know has none.
    */
   public void becomeUser(String principalName) {
     StandaloneSession session = new StandaloneSession(principalName);
     session.setAuthenticated(principalName);
     PentahoSessionHolder.setSession(session);
-    IUserRoleListService roles = PentahoSystem.get(IUserRoleListService.class, session);
-    List<String> roleNames = roles == null ? null : roles.getRolesForUser(null, principalName);
-    GrantedAuthority[] authorities = new GrantedAuthority[roleNames == null ? 0 : roleNames.size()];
-    for (int i = 0; i < authorities.length; i++) {
-      authorities[i] = new GrantedAuthorityImpl(roleNames.get(i));
+    GrantedAuthority[] authorities = new GrantedAuthority[0];
+    UserDetailsService users = PentahoSystem.get(UserDetailsService.class, session);
+    try {
+      if (users != null) {
+        authorities = users.loadUserByUsername(principalName).getAuthorities();
+      }
+    } catch (UsernameNotFoundException e) {
+      // no authorities
     }
     SecurityContextHolder.getContext().setAuthentication(
         new UsernamePasswordAuthenticationToken(principalName, null, authorities));

@@ -62,6 +62,7 @@ public class LDAPResource extends AbstractJaxRSResource implements Serializable
 	     attributeSet = ldapService.getAttributeValues();
 	  } catch(Exception e) {
 	    LOGGER.error(e);
+	    attributeSet = null;
 	  }
 	  
 	  return attributeSet;

@@ -116,7 +116,7 @@ public class TLSupManagerResource extends AbstractJaxRSResource implements Seria
    */
   @PUT
   @Path( "/deleteLicense" )
-  @Consumes(MediaType.MEDIA_TYPE_WILDCARD)
+  @Consumes(MediaType.WILDCARD)
   @Facet( name = "Unsupported" )
   public Response deleteLicense( @QueryParam( "itemCode" ) final String itemCode,
                                  @QueryParam( "subject" ) final String subject,
