@@ -1,0 +1,23 @@
+-- QP agent users of the start and the LDAP settings of its directory.
+INSERT INTO users VALUES (1, 'joe', 'joepw', 'en:false', 'Joe', 'Agent');
+INSERT INTO users VALUES (2, 'ann', 'annpw', 'ar:true', 'Ann', 'Operator');
+INSERT INTO user_permissions VALUES (1, 'reports:view');
+INSERT INTO user_permissions VALUES (1, 'voiceconfig:a');
+INSERT INTO user_permissions VALUES (2, 'voiceconfig:a');
+INSERT INTO user_branches VALUES (1, '1');
+INSERT INTO user_branches VALUES (1, '2');
+INSERT INTO system_parameter VALUES ('aaa.ldap.enabled', 'true');
+INSERT INTO system_parameter VALUES ('aaa.ldap.urls', 'ldap://localhost:10389');
+INSERT INTO system_parameter VALUES ('aaa.ldap.bindDn', 'cn=admin,dc=example,dc=com');
+INSERT INTO system_parameter VALUES ('aaa.ldap.bindCredential', 'secret');
+INSERT INTO system_parameter VALUES ('aaa.ldap.baseContext', 'ou=people,dc=example,dc=com');
+INSERT INTO system_parameter VALUES ('aaa.ldap.baseFilter', '(uid={0})');
+INSERT INTO system_parameter VALUES ('aaa.ldap.userAttributes', 'accountName,firstName,lastName,locale');
+INSERT INTO system_parameter VALUES ('aaa.ldap.ua.accountName', 'uid');
+INSERT INTO system_parameter VALUES ('aaa.ldap.ua.firstName', 'givenName');
+INSERT INTO system_parameter VALUES ('aaa.ldap.ua.lastName', 'sn');
+INSERT INTO system_parameter VALUES ('aaa.ldap.ua.locale', 'preferredLanguage');
+INSERT INTO system_parameter VALUES ('aaa.ldap.roleAttributeId', 'memberOf');
+INSERT INTO system_parameter VALUES ('aaa.ldap.roleAttributeIdName', 'cn');
+INSERT INTO ldap_mappings VALUES ('sales', 'DOMAIN_ACTION', 'reports:view');
+INSERT INTO ldap_mappings VALUES ('sales', 'TARGET', '3,4');
