@@ -75,10 +75,10 @@ public class QPFormAuthenticationFilter extends
 				subject.login(ssoAuthenticationToken);
 				return onLoginSuccess(ssoAuthenticationToken, subject, request, response);
 			} catch (AuthenticationException e) {
-				// If SPNEGO already wrote a status, the response is sent as is. Otherwise the user
-				// falls back to the form login page.
+				// If SPNEGO already wrote a status, such as the 401 challenge, the response is sent as
+				// is and the request stops here. Otherwise the user falls back to the form login page.
 				if (spnegoResponse.isStatusSet()) {
-					return true;
+					return false;
 				} else {
 					saveRequestAndRedirectToLogin(request, response);
 					return false;

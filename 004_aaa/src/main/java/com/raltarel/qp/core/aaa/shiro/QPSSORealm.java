@@ -107,6 +107,7 @@ public class QPSSORealm extends AuthenticatingRealm {
                 map.put("spnego.prompt.ntlm", SSOUtil.getParameterValue(dataSource, "aaa.sso.spnego.prompt.ntlm"));
                 map.put("spnego.allow.delegation", SSOUtil.getParameterValue(dataSource, "aaa.sso.spnego.allow.delegation"));
                 map.put("spnego.logger.level", SSOUtil.getParameterValue(dataSource, "aaa.sso.spnego.logger.level"));
+                map.put("spnego.exclude.dirs", SSOUtil.getParameterValue(dataSource, "aaa.sso.spnego.exclude.dirs"));
 
                 // Building the authenticator performs the pre-authentication login with the
                 // configured username and password, which is why login and GSS failures are caught

@@ -45,8 +45,11 @@ public class FiltersTest {
 	public static class WhoAmI extends HttpServlet {
 		private static final long serialVersionUID = 1L;
 
+		static final java.util.concurrent.atomic.AtomicInteger CALLS = new java.util.concurrent.atomic.AtomicInteger();
+
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			CALLS.incrementAndGet();
 			String check;
 			try {
 				SecurityUtil.checkPermission("voiceconfig", 1);
