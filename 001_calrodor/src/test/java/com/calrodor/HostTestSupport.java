@@ -38,18 +38,27 @@ public class HostTestSupport {
         }
       }
     }
+    ServletContext servletContext = objectFactory("platform-beans.xml");
+    PentahoSystem.setSystemListeners(new ArrayList<IPentahoSystemListener>());
+    PentahoSystem.init(new StandaloneApplicationContext(solution.getPath(), "http://localhost:8080/businessintelligence/", servletContext));
+    return solution;
+  }
+
+  /**
+   * A servlet context with a Spring web context over the beans resource, and the object factory
+   * over it registered.
+   */
+  public static ServletContext objectFactory(String beansResource) {
     ServletContext servletContext = new ServletContextHandler().getServletContext();
     XmlWebApplicationContext beans = new XmlWebApplicationContext();
     beans.setServletContext(servletContext);
-    beans.setConfigLocations(new String[] {"classpath:platform-beans.xml"});
+    beans.setConfigLocations(new String[] {"classpath:" + beansResource});
     beans.refresh();
     servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, beans);
     WebSpringPentahoObjectFactory factory = new WebSpringPentahoObjectFactory();
     factory.init(null, servletContext);
     PentahoSystem.registerObjectFactory(factory);
-    PentahoSystem.setSystemListeners(new ArrayList<IPentahoSystemListener>());
-    PentahoSystem.init(new StandaloneApplicationContext(solution.getPath(), "http://localhost:8080/businessintelligence/", servletContext));
-    return solution;
+    return servletContext;
   }
 
   /** Makes the thread run as the user of the start's user store. */

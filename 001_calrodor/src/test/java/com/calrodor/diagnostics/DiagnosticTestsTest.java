@@ -25,9 +25,7 @@ import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.core.system.SimpleCacheManager;
 import org.pentaho.platform.engine.core.system.StandaloneApplicationContext;
 
-import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
-
+import com.calrodor.HostTestSupport;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTest;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult;
@@ -40,7 +38,6 @@ import com.calrodor.diagnostics.tempdir.JavaSystemPropertiesTest;
 import com.calrodor.diagnostics.tempdir.PentahoVersionInfoTest;
 import com.calrodor.diagnostics.tempdir.PentahoXmlTester;
 import com.calrodor.diagnostics.tempdir.TempDirectoryTester;
-import com.calrodor.platform.web.http.context.WebSpringPentahoObjectFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -173,15 +170,7 @@ public class DiagnosticTestsTest {
   public void pentahoXmlTesterChecksTheSolutionSettings() throws Exception {
     PentahoSystem.setApplicationContext(new StandaloneApplicationContext(
         new File("../server/pentaho-solutions").getAbsolutePath(), "http://localhost:8080/businessintelligence/", null));
-    ServletContextHandler handler = new ServletContextHandler();
-    XmlWebApplicationContext ac = new XmlWebApplicationContext();
-    ac.setServletContext(handler.getServletContext());
-    ac.setConfigLocations(new String[] {"classpath:platform-beans.xml"});
-    ac.refresh();
-    handler.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, ac);
-    WebSpringPentahoObjectFactory factory = new WebSpringPentahoObjectFactory();
-    factory.init(null, handler.getServletContext());
-    PentahoSystem.registerObjectFactory(factory);
+    HostTestSupport.objectFactory("platform-beans.xml");
     PentahoXmlTester test = new PentahoXmlTester();
     assertEquals(null, test.performTest());
     test.setRequest(new Request(null, null));

@@ -8,7 +8,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +20,7 @@ import org.pentaho.platform.scheduler2.quartz.QuartzScheduler;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
-import com.calrodor.platform.web.http.context.WebSpringPentahoObjectFactory;
+import com.calrodor.HostTestSupport;
 
 public class AuditTrailTest {
 
@@ -80,15 +79,8 @@ public class AuditTrailTest {
   }
 
   private IScheduler startPlatform(String solution) {
-    ServletContextHandler handler = new ServletContextHandler();
-    context = new XmlWebApplicationContext();
-    context.setServletContext(handler.getServletContext());
-    context.setConfigLocations(new String[] {"classpath:audit-beans.xml"});
-    context.refresh();
-    handler.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
-    WebSpringPentahoObjectFactory factory = new WebSpringPentahoObjectFactory();
-    factory.init(null, handler.getServletContext());
-    PentahoSystem.registerObjectFactory(factory);
+    context = (XmlWebApplicationContext) HostTestSupport.objectFactory("audit-beans.xml")
+        .getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
     PentahoSystem.setApplicationContext(new StandaloneApplicationContext(solution, "http://localhost:8080/", null));
     return PentahoSystem.get(IScheduler.class, "IScheduler2", null);
   }

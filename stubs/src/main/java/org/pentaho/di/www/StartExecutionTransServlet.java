@@ -15,13 +15,7 @@ public class StartExecutionTransServlet extends BaseHttpServlet {
 
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-    Trans trans = new Trans(request.getParameter("name"));
-    try {
-      startThreads(trans);
-      answer(response, "OK", trans.getName(), trans.getExecutingUser());
-    } catch (KettleException e) {
-      answer(response, "ERROR", trans.getName(), e.getMessage());
-    }
+    runTrans(request, response, this::startThreads);
   }
 
   protected void startThreads(Trans trans) throws KettleException {
