@@ -60,8 +60,4 @@ public class Member {
   public Object getPropertyValue(String propertyName) {
     return properties.get(propertyName);
   }
-
-  public void setProperty(String propertyName, Object value) {
-    properties.put(propertyName, value);
-  }
 }

@@ -1,15 +1,11 @@
-/* Stand-in for the ETL server's environment: initialised once. */
+/* Stand-in for the ETL server's environment. */
 package org.pentaho.di.core;
 
 public class KettleEnvironment {
 
-  private static boolean initialized;
-
+  /**
+   * The stand-in engine needs no set-up.
+   */
   public static void init(boolean simpleJndi) {
-    initialized = true;
-  }
-
-  public static boolean isInitialized() {
-    return initialized;
   }
 }

@@ -1,17 +1,10 @@
-/* Stand-in for the BI host platform's output handler writing action output to a stream. */
+/* Stand-in for the BI host platform's output handler (the stand-in has no action engine to write through it). */
 package org.pentaho.platform.engine.core.output;
 
 import java.io.OutputStream;
 
 public class SimpleOutputHandler {
 
-  private final OutputStream out;
-
   public SimpleOutputHandler(OutputStream out, boolean allowFeedback) {
-    this.out = out;
-  }
-
-  public OutputStream getOutputStream() {
-    return out;
   }
 }

@@ -5,6 +5,8 @@ package org.pentaho.platform.engine.core.system;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.pentaho.platform.api.engine.IApplicationContext;
 import org.pentaho.platform.api.engine.ICacheManager;
 import org.pentaho.platform.api.engine.IParameterProvider;
@@ -22,7 +24,7 @@ public class PentahoSystem {
   public static final int SYSTEM_OTHER_FAILED = 16;
 
   private static int initializedStatus = SYSTEM_NOT_INITIALIZED;
-  private static final List<String> initializationFailureMessages = new ArrayList<String>();
+  private static final Log log = LogFactory.getLog(PentahoSystem.class);
   private static IPentahoObjectFactory objectFactory;
   private static IApplicationContext applicationContext;
   private static ICacheManager cacheManager = new SimpleCacheManager();
@@ -72,11 +74,7 @@ public class PentahoSystem {
 
   public static void addInitializationFailureMessage(int failureBit, String message) {
     initializedStatus |= failureBit;
-    initializationFailureMessages.add(message);
-  }
-
-  public static List<String> getInitializationFailureMessages() {
-    return initializationFailureMessages;
+    log.error(message);
   }
 
   public static void setApplicationContext(IApplicationContext context) {
