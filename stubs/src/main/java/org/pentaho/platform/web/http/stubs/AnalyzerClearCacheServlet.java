@@ -1,6 +1,6 @@
 /* Stand-in for the BI host's analyzer cache-flush endpoint (.../xanalyzer/service/ajax/clearCache):
-   checks basic-auth credentials against its init parameters, records the flushed catalog and answers
-   the success text. */
+   checks basic-auth credentials against its init parameters, records and logs the flushed catalog
+   and answers the success text. */
 package org.pentaho.platform.web.http.stubs;
 
 import java.io.IOException;
@@ -34,9 +34,11 @@ public class AnalyzerClearCacheServlet extends HttpServlet {
       resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
       return;
     }
+    String catalog = req.getParameter("catalog");
     synchronized (AnalyzerClearCacheServlet.class) {
-      FLUSHED.add(req.getParameter("catalog"));
+      FLUSHED.add(catalog);
     }
+    log("flushed the cache of catalog " + catalog);
     resp.setContentType("text/plain");
     resp.getWriter().print(SUCCESS);
   }

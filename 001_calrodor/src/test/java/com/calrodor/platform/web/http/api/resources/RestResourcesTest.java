@@ -20,6 +20,7 @@ import org.pentaho.platform.config.SystemConfig;
 
 import com.calrodor.HostTestSupport;
 import com.calrodor.commons.dsc.f;
+import com.calrodor.platform.web.http.api.resources.i18n.Messages;
 import com.calrodor.platform.web.http.api.resources.services.common.Attribute;
 import com.calrodor.platform.web.http.api.resources.services.common.AttributeSet;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -58,11 +59,12 @@ public class RestResourcesTest {
     return null;
   }
 
-  private static AttributeSet settings(String adminRole) throws Exception {
+  private static AttributeSet settings(String adminRole, String rolePrefix) throws Exception {
     Properties props = new Properties();
     props.load(new FileInputStream(new File(solution, "system/ldap.properties")));
     props.setProperty("contextSource.providerUrl", url);
     props.setProperty("adminRole", adminRole);
+    props.setProperty("populator.rolePrefix", rolePrefix);
     props.setProperty("securityProvider", "ldap");
     Set<Attribute> attrs = new HashSet<Attribute>();
     for (String key : props.stringPropertyNames()) {
@@ -82,13 +84,16 @@ public class RestResourcesTest {
     assertNull(resource.getAttributeValues());
 
     HostTestSupport.runAs("admin");
-    assertEquals(200, resource.setAttributeValues(settings("cn=Administrator,ou=groups,dc=example,dc=com")).getStatus());
+    assertEquals(200, resource.setAttributeValues(settings("cn=Administrator,ou=groups,dc=example,dc=com", "")).getStatus());
     Properties security = new Properties();
     security.load(new FileInputStream(new File(solution, "system/security.properties")));
     assertEquals("ldap", security.getProperty("provider"));
-    javax.ws.rs.core.Response missing = resource.setAttributeValues(settings(""));
+    javax.ws.rs.core.Response missing = resource.setAttributeValues(settings("", ""));
     assertEquals(500, missing.getStatus());
     assertTrue(String.valueOf(missing.getEntity()).contains("ERROR_0001"));
+    javax.ws.rs.core.Response prefixed = resource.setAttributeValues(settings("cn=Administrator,ou=groups,dc=example,dc=com", "ROLE_"));
+    assertEquals(500, prefixed.getStatus());
+    assertTrue(String.valueOf(prefixed.getEntity()), String.valueOf(prefixed.getEntity()).startsWith("LDAPResource.ERROR_0009 - "));
 
     String admin = "cn=admin,dc=example,dc=com";
     assertTrue(resource.doUserSearchTest(url, admin, "secret", "ou=people,dc=example,dc=com", "(uid={0})", "lisa")
@@ -102,6 +107,11 @@ public class RestResourcesTest {
     assertEquals("false", resource.doProviderTest(url, admin, "wrong"));
     assertTrue(resource.doChildrenOfLdapTreeNode("ou=people,dc=example,dc=com", url, admin, "secret")
         .contains("\"name\":\"uid=lisa\""));
+  }
+
+  @Test
+  public void restMessageBundleLoads() {
+    Messages.main(new String[0]);
   }
 
   @Test
