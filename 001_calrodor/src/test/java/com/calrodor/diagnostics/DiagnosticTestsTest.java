@@ -1,6 +1,7 @@
 package com.calrodor.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -173,6 +174,7 @@ public class DiagnosticTestsTest {
     HostTestSupport.objectFactory("platform-beans.xml");
     PentahoXmlTester test = new PentahoXmlTester();
     assertEquals(null, test.performTest());
+    assertFalse(xml(test).contains("<attribute"));
     test.setRequest(new Request(null, null));
     Map<String, IDiagnosticDisplay> results = byId(test.performTest());
     assertEquals("http://localhost:8080/businessintelligence/", results.get("fully-qualified-server-url").getValue());
@@ -180,6 +182,30 @@ public class DiagnosticTestsTest {
     assertEquals(ResultCode.FAIL, code(results, "system-listeners/kettle"));
     assertEquals("INFO", results.get("log-level").getValue());
     assertEquals(ResultCode.FAIL, code(results, "IVersionHelperNotNullTestResult"));
+  }
+
+  private static void write(File dir, String name, String text) throws Exception {
+    FileWriter out = new FileWriter(new File(dir, name));
+    out.write(text);
+    out.close();
+  }
+
+  @Test
+  public void pentahoXmlTesterReportsIncompleteEntries() throws Exception {
+    File system = new File(solution(), "system");
+    system.mkdirs();
+    String list = "<beans><bean><constructor-arg><list>%s</list></constructor-arg></bean></beans>";
+    write(system, "pentaho.xml", "<pentaho-system><report-config><entry name='x'/></report-config></pentaho-system>");
+    write(system, "sessionStartupActions.xml", String.format(list, "<bean><property name='a' value='Update'/></bean>"));
+    write(system, "systemListeners.xml", String.format(list, "<ref bean='kettle'/>"));
+    write(system, "adminPlugins.xml", String.format(list, "<ref bean='publisher'/>"));
+    HostTestSupport.objectFactory("platform-beans.xml");
+    PentahoXmlTester test = new PentahoXmlTester();
+    test.setRequest(new Request(null, null));
+    Map<String, IDiagnosticDisplay> results = byId(test.performTest());
+    assertEquals(ResultCode.FAIL, code(results, "report-config/value"));
+    assertEquals(ResultCode.FAIL, code(results, "nullNotNullTestResult"));
+    assertEquals("Update", results.get("system-actions/Update/null/null").getName());
   }
 
   @Test

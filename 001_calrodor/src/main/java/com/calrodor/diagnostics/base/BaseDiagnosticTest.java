@@ -50,11 +50,14 @@ public abstract class BaseDiagnosticTest implements IDiagnosticTest, Serializabl
 		// A null description becomes an empty element rather than a missing one, so readers of the
 		// XML always find the tag.
 		jmxElement.addElement("description").setText(emptyIfNull(getDescription()));
+		// A test that cannot run is not run, so the service element has no attribute children.
+		if (getCanRunDiagnostic() != CanRunStatus.OK_TO_RUN_TEST) {
+			return serviceElement;
+		}
 		try {
 			// The test is run on every serialization; a DiagnosticException is printed and the
 			// service element is returned with no attribute children.
 			List<? extends IDiagnosticDisplay> displayList = performTest();
-			// Throws if performTest returns null, as ClasspathTest does when it cannot run.
 			for (IDiagnosticDisplay contents : displayList) {
 				contents.toXml(jmxElement);
 			}

@@ -55,9 +55,11 @@ public class ClasspathTest extends BaseDiagnosticTest {
 	 */
 	String listDirectoryNames(File directory) {
 		if (directory.isDirectory()) {
-			// list() can return null on an I/O error even for a directory, which would throw on
-			// the loop below.
+			// list() can return null on an I/O error even for a directory; nothing is listed then.
 			String[] files = directory.list();
+			if (files == null) {
+				files = new String[0];
+			}
 			StringBuffer result = new StringBuffer();
 			for (int i = 0; i < files.length; i++) {
 				if (i != 0) {
@@ -82,6 +84,9 @@ public class ClasspathTest extends BaseDiagnosticTest {
 			boolean firstDone = true;
 			StringBuffer result = new StringBuffer();
 			File[] files = directory.listFiles();
+			if (files == null) {
+				files = new File[0];
+			}
 			for (File file : files) {
 				if (!file.isDirectory()) {
 					if (!firstDone) {

@@ -134,11 +134,11 @@ public class DataSourceTest extends BaseDiagnosticTest {
 						"", "", null)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		} catch (ObjectFactoryException e) {
-			// These locals are unused; the failure is only logged and the list is returned as
-			// built so far, often empty.
+			// The failure is logged and reported as a WARN row.
 			String resultText = Messages2.getFormattedMessage("IDatasourceService.UNABLE_TO_INSTANTIATE_OBJECT", e.getMessage()); //$NON-NLS-1$
 			ResultCode result = ResultCode.WARN;
 			Logger.error(DataSourceTest.class, Messages2.getMessage("IDatasourceService.UNABLE_TO_INSTANTIATE_OBJECT"), e); //$NON-NLS-1$
+			list.add(new DiagnosticTestResult(result, getId(), getName(), "", resultText, null)); //$NON-NLS-1$
 		}
 
 		return list;

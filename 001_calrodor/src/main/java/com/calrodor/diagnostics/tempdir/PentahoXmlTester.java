@@ -383,13 +383,17 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     String configProperty = null;
     String configValue = null;
     List<Element> reportConfigElemList = settings.getSystemSettings("report-config/*");
-    // Each child of report-config is expected to carry both a name and a value attribute. getText
-    // is called on each attribute directly, with no null check.
+    // Each child of report-config is expected to carry both a name and a value attribute; a child
+    // that lacks one is reported as a missing item.
     for(Element elem : reportConfigElemList){
       //XML Doc should look like: <config name="" value=""/>
       nameAttr = elem.attribute(name);
-      configProperty = nameAttr.getText();
       valueAttr = elem.attribute(value);
+      if (nameAttr == null || valueAttr == null) {
+        results.add(missingResult("report-config", nameAttr == null ? name : value, "PentahoXmlTester.USER_REPORT_CONFIG"));
+        continue;
+      }
+      configProperty = nameAttr.getText();
       configValue = valueAttr.getText();
       // A child such as <config name="x" value="y"/> yields the key "report-config/x" and shows
       // "y".
@@ -429,10 +433,11 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       List<Element> props = elem.selectNodes("property");
       // The three values are read by position, not by property name: the first property is taken
       // as the description, the second as the solution path and the third as the execution phase.
-      // Reordering the properties in sessionStartupActions.xml changes what each result shows.
-      desc = (props.get(0) != null) ? props.get(0).attributeValue("value") : null;
-      solPath = (props.get(1) != null) ? props.get(1).attributeValue("value") : null;
-      execPhase = (props.get(2) != null) ? props.get(2).attributeValue("value") : null;
+      // Reordering the properties in sessionStartupActions.xml changes what each result shows; a
+      // missing property gives null.
+      desc = (props.size() > 0) ? props.get(0).attributeValue("value") : null;
+      solPath = (props.size() > 1) ? props.get(1).attributeValue("value") : null;
+      execPhase = (props.size() > 2) ? props.get(2).attributeValue("value") : null;
 
       // The key joins description, phase and path, for example
       // "system-actions/Update/STARTUP/solution:admin/update_sample_data.xaction". A missing value
@@ -485,9 +490,11 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       // "org.pentaho.platform.plugin.action.kettle.KettleSystemListener" yields
       // "KettleSystemListener". A name with no dot gives lastIndexOf -1, so the whole string is
       // kept. The required-listener checks below compare against these short names, so a listener
-      // counts as present whatever its package.
-      listenerNames.add( classStr.substring( classStr.lastIndexOf('.') + 1, classStr.length() ));
-      results.add(notNullResult(classStr, classStr, ResultCode.FAIL)); //$NON-NLS-1$
+      // counts as present whatever its package. An entry without a class fails as "null".
+      if (classStr != null) {
+        listenerNames.add( classStr.substring( classStr.lastIndexOf('.') + 1, classStr.length() ));
+      }
+      results.add(notNullResult(String.valueOf(classStr), classStr, ResultCode.FAIL)); //$NON-NLS-1$
       classInstanceResult(results, classStr != null ? classStr.trim() : null, ResultCode.FAIL); //$NON-NLS-1$ 
     }
 
@@ -523,9 +530,12 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       classStr = classStr != null ? classStr.trim() : null;
 
       // The plugin name is the class name after its last dot, so "a.b.SettingsPublisher" yields
-      // "SettingsPublisher". The publisher checks below compare only these short names.
-      pluginNames.add( classStr.substring( classStr.lastIndexOf('.') + 1, classStr.length() ));
-      results.add(notNullResult(classStr, classStr, ResultCode.FAIL)); //$NON-NLS-1$
+      // "SettingsPublisher". The publisher checks below compare only these short names. An entry
+      // without a class fails as "null".
+      if (classStr != null) {
+        pluginNames.add( classStr.substring( classStr.lastIndexOf('.') + 1, classStr.length() ));
+      }
+      results.add(notNullResult(String.valueOf(classStr), classStr, ResultCode.FAIL)); //$NON-NLS-1$
       classInstanceResult(results, classStr != null ? classStr.trim() : null, ResultCode.FAIL); //$NON-NLS-1$ 
     }
 

@@ -158,9 +158,10 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
     String resultMessage = Messages2.getMessage("TempDirectoryTester.CAN_READ_FILES") ; //$NON-NLS-1$
     try {
       in = new BufferedReader(new FileReader(tempFile)) ;
-      // Only the first line is compared, so expected content must not span lines.
+      // Only the first line is compared, so expected content must not span lines; an empty file
+      // fails the test.
       String actualContent = in.readLine() ;
-      if (!actualContent.equals(expectedContent)) {
+      if (!expectedContent.equals(actualContent)) {
         resultCode = ResultCode.FAIL ;
         resultMessage = Messages2.getMessage("TempDirectoryTester.READ_TEST_FAILED") ; //$NON-NLS-1$ 
       }

@@ -95,9 +95,9 @@ public class RoleBindingManager {
    * @return true if the user is authorized (all role bindings pass)
    */
   public boolean isRequestAuthorized(HttpServletRequest request){
-    // getPathInfo can be null when the request has no extra path, and this code would then throw.
+    // getPathInfo is null when the request has no extra path; that is checked as "".
     // One trailing slash is stripped, so "/status/" is checked as "/status".
-    String contextPath = request.getPathInfo();
+    String contextPath = request.getPathInfo() == null ? "" : request.getPathInfo();
     // tack off the trailing "/" if it is present.
     if (contextPath.endsWith("/"))
       contextPath = contextPath.substring(0,contextPath.length()-1);

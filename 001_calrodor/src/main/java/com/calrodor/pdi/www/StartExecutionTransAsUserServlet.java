@@ -17,11 +17,6 @@ public class StartExecutionTransAsUserServlet extends StartExecutionTransServlet
   private static final long serialVersionUID = 6199790356297013431L;
   
   private static Class<?> messageClass = StartExecutionTransAsUserServlet.class;
-  /**
-   * Shared across requests on the one servlet instance; concurrent starts can overwrite each
-   * other's saved session.
-   */
-  private IPentahoSession savedSession;
   
   @Override
   protected void startThreads(Trans trans) throws KettleException {
@@ -29,13 +24,13 @@ public class StartExecutionTransAsUserServlet extends StartExecutionTransServlet
       log.logDebug(BaseMessages.getString(messageClass, "StartExecutionTransAsUserServlet.Log.Executing")); //$NON-NLS-1$
     }
 
+    // Hold on to the current session; transStarted switches the thread to its user.
+    IPentahoSession savedSession = PentahoSessionHolder.getSession();
     trans.addTransListener(this);
     
     try {
       super.startThreads(trans);
     } finally {
-      // Restores the session captured in transStarted; if that callback never fired, the stored
-      // value is null or left from an earlier run.
       PentahoSessionHolder.setSession(savedSession);           
     }
 
@@ -49,9 +44,6 @@ public class StartExecutionTransAsUserServlet extends StartExecutionTransServlet
 
   public void transStarted(Trans trans) throws KettleException {
     IPentahoSession session = PentahoSessionHolder.getSession();
-    
-    // Hold on to the current session and convert it to a standalone session...
-    savedSession = session;
         
     if (log.isDebug()) {
       log.logDebug(BaseMessages.getString(messageClass, "StartExecutionTransAsUserServlet.Log.CallbackReceived")); //$NON-NLS-1$

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -91,8 +92,8 @@ public class AuditReport extends ServletBase {
       if (values[0] == null) {
         sb.append("<option value='_null_' " + (("_null_".equals(selectedValue)) ? "selected" : "") + ">null</option>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       } else {
-        sb.append("<option value='").append(values[0].toString()).append("' ")//$NON-NLS-1$ //$NON-NLS-2$
-          .append((values[0].equals(selectedValue) ? "selected" : "")).append(">").append(values[0].toString()).append("</option>");  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+        sb.append("<option value='").append(escapeHtml(values[0].toString())).append("' ")//$NON-NLS-1$ //$NON-NLS-2$
+          .append((values[0].equals(selectedValue) ? "selected" : "")).append(">").append(escapeHtml(values[0].toString())).append("</option>");  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
       }
       values = rs.next();
     }
@@ -384,7 +385,7 @@ public class AuditReport extends ServletBase {
         hasInstance = true;
       } else if ("hours".equals(show)) {
         String hour = "I."+dialect.getHourColumn();
-        sql.append(hour).append(" as \"Day of Month\"");
+        sql.append(hour).append(" as \"Hour\"");
         groupBy.append(hour);
         orderBy.append(hour).append(" asc");
         hasInstance = true;
@@ -615,7 +616,7 @@ public class AuditReport extends ServletBase {
 
       sb.append("<table width='100%' border='0'>\n");
       sb.append("<tr><td colspan='100'>Select Measures<br/>");
-      sb.append("<input type='checkbox' id='count' name='count' "+((CHECKED_VALUE.equals(count) ? "checked" : ""))+"/>"+ProMessages.getInstance().getString("AuditReport.HIDE_OPTIONS"));
+      sb.append("<input type='checkbox' id='count' name='count' "+((CHECKED_VALUE.equals(count) ? "checked" : ""))+"/>"+ProMessages.getInstance().getString("AuditReport.COUNT"));
       sb.append("<input type='checkbox' id='total' name='total' "+((CHECKED_VALUE.equals(total) ? "checked" : ""))+"/>"+ProMessages.getInstance().getString("AuditReport.TOTAL_DURATION"));
       sb.append("<input type='checkbox' id='avg' name='avg' "+((CHECKED_VALUE.equals(avg) ? "checked" : ""))+"/>"+ProMessages.getInstance().getString("AuditReport.AVG_DURATION"));
       sb.append("<input type='checkbox' id='max' name='max' "+((CHECKED_VALUE.equals(max) ? "checked" : ""))+"/>"+ProMessages.getInstance().getString("AuditReport.MAX_DURATION"));
@@ -813,14 +814,14 @@ public class AuditReport extends ServletBase {
 
                       String iu = null;
                       if (x == 0) {
-                        iu = itemUrl.replaceFirst("_category_", row[x].toString());
+                        iu = StringUtils.replaceOnce(itemUrl, "_category_", StringEscapeUtils.escapeJavaScript(row[x].toString()));
                       }
 
                       if (vx instanceof String) {
                         if (iu != null) {
-                          buf.append("<td style='text-align:left'><a href='").append(iu).append("'>").append(row[x].toString()).append("</a></td>");
+                          buf.append("<td style='text-align:left'><a href='").append(escapeHtml(iu)).append("'>").append(escapeHtml(row[x].toString())).append("</a></td>");
                         } else {
-                          buf.append("<td style='text-align:left'>").append(row[x].toString()).append("</td>");
+                          buf.append("<td style='text-align:left'>").append(escapeHtml(row[x].toString())).append("</td>");
                         }
                       } else if (vx instanceof BigDecimal) {
                         buf.append("<td style='text-align:right'>").append(row[x].toString()).append("</td>");

@@ -94,45 +94,51 @@ public class Diagnostics extends ServletBase {
       // Put their IDs into a map for quick lookup later on.
       final Map<String, IDiagnosticTest> diagnosticIdMap = new HashMap<String, IDiagnosticTest>();
 
-      // At most one diagnostic is built per request. If diagnosticId is absent or matches none of
-      // the names below, both collections stay empty, and the index and run-all views then list no
-      // tests.
+      // Without a diagnosticId every diagnostic is built, for the index and run-all views;
+      // otherwise only the one it names, and none if it matches none of the names below.
       final String testToRun = request.getParameter("diagnosticId"); //$NON-NLS-1$
       // The branch keys are request names such as "PentahoXmlTester". The map is keyed by getId(),
       // which is what later lookups use, so the two are not assumed to be equal.
-      if ("PentahoXmlTester".equals(testToRun)) { //$NON-NLS-1$
+      if (testToRun == null || "PentahoXmlTester".equals(testToRun)) { //$NON-NLS-1$
         final PentahoXmlTester pxmlt = new PentahoXmlTester();
         // Only this tester and the classpath test get request or servlet context injected. They
         // must receive it before the test runs in the render methods.
         pxmlt.setRequest(request);
         diagnosticList.add(pxmlt);
         diagnosticIdMap.put(pxmlt.getId(), pxmlt);
-      } else if ("PentahoVersionInfoTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "PentahoVersionInfoTester".equals(testToRun)) { //$NON-NLS-1$
         final PentahoVersionInfoTest pvit = new PentahoVersionInfoTest();
         diagnosticList.add(pvit);
         diagnosticIdMap.put(pvit.getId(), pvit);
-      } else if ("EmailTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "EmailTester".equals(testToRun)) { //$NON-NLS-1$
         final EmailTest emailTest = new EmailTest();
         diagnosticList.add(emailTest);
         diagnosticIdMap.put(emailTest.getId(), emailTest);
-      } else if ("ClasspathTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "ClasspathTester".equals(testToRun)) { //$NON-NLS-1$
         final ClasspathTest classpathTest = new ClasspathTest();
         classpathTest.setServletContext(servletContext);
         diagnosticList.add(classpathTest);
         diagnosticIdMap.put(classpathTest.getId(), classpathTest);
-      } else if ("JavaSystemPropertiesTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "JavaSystemPropertiesTester".equals(testToRun)) { //$NON-NLS-1$
         final JavaSystemPropertiesTest javaSystemPropertiesTest = new JavaSystemPropertiesTest();
         diagnosticList.add(javaSystemPropertiesTest);
         diagnosticIdMap.put(javaSystemPropertiesTest.getId(), javaSystemPropertiesTest);
-      } else if ("DataSourceTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "DataSourceTester".equals(testToRun)) { //$NON-NLS-1$
         final DataSourceTest dataSourceTest = new DataSourceTest();
         diagnosticList.add(dataSourceTest);
         diagnosticIdMap.put(dataSourceTest.getId(), dataSourceTest);
-      } else if ("TempDirectoryTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "TempDirectoryTester".equals(testToRun)) { //$NON-NLS-1$
         final TempDirectoryTester tempDirectoryTester = new TempDirectoryTester();
         diagnosticList.add(tempDirectoryTester);
         diagnosticIdMap.put(tempDirectoryTester.getId(), tempDirectoryTester);
-      } else if ("HibernateConfigTester".equals(testToRun)) { //$NON-NLS-1$
+      }
+      if (testToRun == null || "HibernateConfigTester".equals(testToRun)) { //$NON-NLS-1$
         final HibernateConfigTest hibernateConfigTest = new HibernateConfigTest();
         diagnosticList.add(hibernateConfigTest);
         diagnosticIdMap.put(hibernateConfigTest.getId(), hibernateConfigTest);

@@ -24,6 +24,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import org.apache.log4j.Logger;
@@ -41,7 +42,6 @@ import org.springframework.ldap.core.DirContextOperations;
 public class LDAPResource extends AbstractJaxRSResource implements Serializable
 {
 	protected static LDAPService ldapService;
-	protected static AttributeSet attributeSet;
 	
 	private static final long serialVersionUID = 1350750762874714948L;
 
@@ -59,13 +59,11 @@ public class LDAPResource extends AbstractJaxRSResource implements Serializable
 	  @ResponseCode(code = 500, condition = "Server Error.") }) 
 	public AttributeSet getAttributeValues() throws IllegalAccessException, IOException, DocumentException {
 	  try {
-	     attributeSet = ldapService.getAttributeValues();
+	     return ldapService.getAttributeValues();
 	  } catch(Exception e) {
 	    LOGGER.error(e);
-	    attributeSet = null;
+	    throw new WebApplicationException(e);
 	  }
-	  
-	  return attributeSet;
 	}
 	
 	@PUT
@@ -197,6 +195,7 @@ public class LDAPResource extends AbstractJaxRSResource implements Serializable
 		  json = ldapService.doChildrenOfLdapTreeNode(pathId, url, mgrDn, pwd);
 	  } catch(Exception e) {
 	    LOGGER.error(e);
+	    throw new WebApplicationException(e);
 	  }
 	  
 	  return json;

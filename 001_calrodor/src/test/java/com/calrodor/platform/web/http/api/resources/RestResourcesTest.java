@@ -1,7 +1,6 @@
 package com.calrodor.platform.web.http.api.resources;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +10,8 @@ import java.io.FileInputStream;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,7 +82,12 @@ public class RestResourcesTest {
     assertEquals("memory", value(attrs, "securityProvider"));
     assertEquals("cn=admin,dc=example,dc=com", value(attrs, "contextSource.userDn"));
     HostTestSupport.runAs("suzy");
-    assertNull(resource.getAttributeValues());
+    try {
+      resource.getAttributeValues();
+      fail();
+    } catch (WebApplicationException refused) {
+      assertEquals(500, refused.getResponse().getStatus());
+    }
 
     HostTestSupport.runAs("admin");
     assertEquals(200, resource.setAttributeValues(settings("cn=Administrator,ou=groups,dc=example,dc=com", "")).getStatus());
@@ -96,6 +102,8 @@ public class RestResourcesTest {
     assertTrue(String.valueOf(prefixed.getEntity()), String.valueOf(prefixed.getEntity()).startsWith("LDAPResource.ERROR_0009 - "));
 
     String admin = "cn=admin,dc=example,dc=com";
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    int tempContextFiles = tmp.list((dir, name) -> name.startsWith("repository.tmp")).length;
     assertTrue(resource.doUserSearchTest(url, admin, "secret", "ou=people,dc=example,dc=com", "(uid={0})", "lisa")
         .contains("dn=uid=lisa,ou=people,dc=example,dc=com"));
     assertEquals("false", resource.doUserSearchTest(url, admin, "wrong", "ou=people,dc=example,dc=com", "(uid={0})", "lisa"));
@@ -107,6 +115,7 @@ public class RestResourcesTest {
     assertEquals("false", resource.doProviderTest(url, admin, "wrong"));
     assertTrue(resource.doChildrenOfLdapTreeNode("ou=people,dc=example,dc=com", url, admin, "secret")
         .contains("\"name\":\"uid=lisa\""));
+    assertEquals(tempContextFiles, tmp.list((dir, name) -> name.startsWith("repository.tmp")).length);
   }
 
   @Test

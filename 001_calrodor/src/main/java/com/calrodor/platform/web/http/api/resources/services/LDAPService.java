@@ -49,6 +49,7 @@ import org.springframework.ldap.core.ContextSource;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.ldap.core.DistinguishedName;
+import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.GrantedAuthority;
 import org.springframework.security.ldap.LdapAuthoritiesPopulator;
 import org.springframework.security.ldap.LdapUserSearch;
@@ -369,6 +370,8 @@ public class LDAPService {
 		} catch (RuntimeException e) {
 			logger.error(e);
 			return Boolean.FALSE.toString();
+		} finally {
+			temp.close();
 		}	
 
 		result = ArrayUtils.toString(auths.toArray());
@@ -482,6 +485,9 @@ public class LDAPService {
 		} catch (org.springframework.ldap.NamingException e) {
 			logger.debug(e);
 			return Boolean.toString(false);
+		} finally {
+			LdapUtils.closeContext(ctx);
+			file_context.close();
 		}
 
 		return Boolean.toString(true);
@@ -507,6 +513,8 @@ public class LDAPService {
 					.searchForUser(username);
 		} catch (RuntimeException e) {
 			logger.error(e);
+		} finally {
+			temp.close();
 		}
 
 		return result;
@@ -538,6 +546,8 @@ public class LDAPService {
 		} catch (RuntimeException e) {
 			logger.error(e);
 			return Boolean.FALSE.toString();
+		} finally {
+			temp.close();
 		}
 		return ArrayUtils.toString(auths);
 
@@ -592,6 +602,8 @@ public class LDAPService {
 			ctx = contextSource.getReadOnlyContext();
 		} catch (org.springframework.ldap.NamingException e)	{
 			return Boolean.toString(false);
+		} finally {
+			temp.close();
 		}		
 		String dotsSeparatedBaseDn="";
 		DistinguishedName dn = (DistinguishedName)ctx.getEnvironment().get("org.springframework.ldap.base.path");
@@ -818,7 +830,15 @@ public class LDAPService {
 
 		String[] paths = (String[]) filePaths.toArray(new String[0]);
 
-		return new FileSystemXmlApplicationContext(paths);
+		try {
+			return new FileSystemXmlApplicationContext(paths);
+		} finally {
+			// the context has read the files while it was built
+			FileUtils.deleteQuietly(pfile);
+			FileUtils.deleteQuietly(xfile);
+			FileUtils.deleteQuietly(pfile2);
+			FileUtils.deleteQuietly(xfile2);
+		}
 	}
 
 	/**
@@ -880,6 +900,9 @@ public class LDAPService {
 			return (DirContextAdapter) ctx.lookup(props.getProperty(adminUserKey));
 		} catch (NamingException e) {
 			throw new NamingException(ProMessages.getInstance().getString("LDAPResource.ERROR_0002_FAILED_LOOKUP_ADMIN", new Object[] { props.getProperty(adminUserKey), e.getMessage() })); //$NON-NLS-1$
+		} finally {
+			LdapUtils.closeContext(ctx);
+			temp.close();
 		}
 	}	
 	/**
@@ -935,6 +958,9 @@ public class LDAPService {
 			return (DirContextAdapter) ctx.lookup(props.getProperty(adminRoleKey));
 		} catch (NamingException e) {
 			throw new NamingException(ProMessages.getInstance().getString("LDAPResource.ERROR_0010_FAILED_LOOKUP_ADMIN_ROLE", new Object[] { props.getProperty(adminRoleKey), e.getMessage() })); //$NON-NLS-1$
+		} finally {
+			LdapUtils.closeContext(ctx);
+			temp.close();
 		}
 	}
 
@@ -958,8 +984,11 @@ public class LDAPService {
 			while (m.find()) {
 				sbADisplayName += m.group() + ", "; //$NON-NLS-1$
 			}
-			sbADisplayName = sbADisplayName.substring(0, sbADisplayName
-					.indexOf("={0}")); //$NON-NLS-1$
+			// no match leaves the name empty
+			if (sbADisplayName.length() > 0) {
+				sbADisplayName = sbADisplayName.substring(0, sbADisplayName
+						.indexOf("={0}")); //$NON-NLS-1$
+			}
 		}
 		return sbADisplayName;
 	}
@@ -1085,7 +1114,9 @@ public class LDAPService {
 		if (absoluteDistinguishedName != null && baseContext != null && !baseContext.isEmpty()) {
 			String absoluteBaseContext = baseContext;
 			int lastIndexOfBaseContext = absoluteDistinguishedName.indexOf("," + absoluteBaseContext);
-			absoluteDistinguishedName = absoluteDistinguishedName.substring(0, lastIndexOfBaseContext);			
+			if (lastIndexOfBaseContext >= 0) {
+				absoluteDistinguishedName = absoluteDistinguishedName.substring(0, lastIndexOfBaseContext);
+			}
 		}
 		return absoluteDistinguishedName;
 	}
