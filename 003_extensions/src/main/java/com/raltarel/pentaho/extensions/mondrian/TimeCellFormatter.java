@@ -5,7 +5,8 @@ import java.math.BigDecimal;
 import mondrian.olap.CellFormatter;
 
 /**
- * Renders a seconds count as hours, minutes and seconds; null, non-numeric or NaN input gives "-".
+ * Renders a seconds count as hours, minutes and seconds; null, non-numeric, NaN or infinite input
+ * gives "-".
  */
 public class TimeCellFormatter implements CellFormatter {
 	/**
@@ -22,7 +23,7 @@ public class TimeCellFormatter implements CellFormatter {
         try {
         	// try to parse with standard parser
         	number = Double.parseDouble(cellValue.toString()); 
-            if (Double.isNaN(number)) {
+            if (Double.isNaN(number) || Double.isInfinite(number)) {
                 return "-";
             }
             

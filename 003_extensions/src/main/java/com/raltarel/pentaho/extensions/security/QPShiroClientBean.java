@@ -13,6 +13,7 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,11 +129,12 @@ public class QPShiroClientBean implements QPShiroClient, InitializingBean {
 
   Account loginRemote(String username, Object password) {
     HTTPBasicAuthFilter filter = new HTTPBasicAuthFilter(username, password.toString());
-    client.addFilter(filter);
-    WebResource.Builder resource = client.resource(url + "/login").accept("application/json");
+    // the credentials go on this request only, not on the shared client
+    WebResource login = client.resource(url + "/login");
+    login.addFilter(filter);
+    WebResource.Builder resource = login.accept("application/json");
     Account account = resource.method("POST", new GenericType<Account>() {
     });
-    client.removeAllFilters();
     return account;
   }
 
@@ -189,7 +191,8 @@ public class QPShiroClientBean implements QPShiroClient, InitializingBean {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return account;
+    // the current user's account, only when it is the one asked for
+    return account != null && account.getUserName().equalsIgnoreCase(username) ? account : null;
   }
 
   Account getRemoteAccount(String username) {
@@ -249,8 +252,8 @@ public class QPShiroClientBean implements QPShiroClient, InitializingBean {
     String aaaRestUrl = System.getProperty("aaaRestUrl", null);
     if (aaaRestUrl != null) {
       aaaRestUrl = aaaRestUrl.trim();
-      if (!aaaRestUrl.endsWith("/"))
-        aaaRestUrl = aaaRestUrl.concat("/");
+      if (aaaRestUrl.endsWith("/"))
+        aaaRestUrl = aaaRestUrl.substring(0, aaaRestUrl.length() - 1);
 
       createRestTemplate(aaaRestUrl);
     } else if (url != null) {
@@ -297,7 +300,7 @@ public class QPShiroClientBean implements QPShiroClient, InitializingBean {
     this.securityServiceJndi = securityServiceJndi;
   }
 
-  private Map<String, Object[]> cache = new HashMap<String, Object[]>();
+  private Map<String, Object[]> cache = Collections.synchronizedMap(new HashMap<String, Object[]>());
   private long evictTimeMillis = 7000l;
   private Boolean isLocal = true;
   private String url;

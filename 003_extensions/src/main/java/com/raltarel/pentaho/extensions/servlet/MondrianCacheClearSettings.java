@@ -83,9 +83,10 @@ public class MondrianCacheClearSettings  extends HttpServlet {
             response.getWriter().print(message.toString());
         } else {
             loadCronExpressions();
+            // The admin password is never sent back; it is entered again to save.
             String cron = String
                     .format("{\"liveCron\":\"%s\", \"raltarelCron\":\"%s\", \"adminUname\":\"%s\", \"adminPassword\":\"%s\"}",
-                            liveCronExp, raltarelCronExp, adminUname, adminPassword);
+                            liveCronExp, raltarelCronExp, adminUname, "");
             response.setCharacterEncoding("UTF-8");
             response.getWriter().print(cron);
         }
@@ -109,7 +110,7 @@ public class MondrianCacheClearSettings  extends HttpServlet {
     }
 
     @SuppressWarnings("deprecation")
-	public void saveConfigurations() {
+	public void saveConfigurations() throws IOException {
         try {
             PropertiesConfiguration propertiesConfiguration = new PropertiesConfiguration(
                     cronExpressionsPropertyFile);
@@ -124,6 +125,7 @@ public class MondrianCacheClearSettings  extends HttpServlet {
         	if (log.isDebugEnabled()) {
                 log.error(e.getMessage());
             }
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -157,6 +159,6 @@ public class MondrianCacheClearSettings  extends HttpServlet {
     }
 
     private String getDecodedString(String value) {
-        return new String(Base64.decodeBase64(value.getBytes()));
+        return value == null ? null : new String(Base64.decodeBase64(value.getBytes()));
     }
 }

@@ -123,6 +123,9 @@ public class BranchRolesTest {
 		assertEquals(Access.ALL, role.getAccess(north));
 		assertEquals(Access.ALL, role.getAccess(northStore));
 		assertEquals(Access.NONE, role.getAccess(south));
+
+		session("joe");
+		assertEquals(Access.ALL, new CustomSessionAssistedRole(base).getAccess(south));
 	}
 
 	private static class AccountClient implements QPShiroClient {

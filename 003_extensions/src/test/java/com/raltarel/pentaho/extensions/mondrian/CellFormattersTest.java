@@ -26,6 +26,7 @@ public class CellFormattersTest {
 		TimeCellFormatter f = new TimeCellFormatter();
 		assertEquals("01:02:05", f.formatCell(3725));
 		assertEquals("-", f.formatCell(null));
+		assertEquals("-", f.formatCell(Double.POSITIVE_INFINITY));
 	}
 
 	@Test

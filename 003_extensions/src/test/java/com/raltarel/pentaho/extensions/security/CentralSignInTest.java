@@ -29,7 +29,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.subject.Subject;
 import org.apache.shiro.web.env.EnvironmentLoaderListener;
+import org.apache.shiro.web.util.WebUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -71,6 +74,7 @@ public class CentralSignInTest {
   private static String base;
   private static File solution;
   private static ShiroUserDetailsService userDetails;
+  private static ServletContextHandler context;
 
   /** Shows the platform session and the authentication of the request. */
   public static class WhoAmI extends HttpServlet {
@@ -149,7 +153,7 @@ public class CentralSignInTest {
     clean.setShiroClient(client);
 
     server = new Server(0);
-    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath("/businessintelligence");
     context.setInitParameter("shiroConfigLocations", "classpath:central-shiro.ini");
     context.addEventListener(new EnvironmentLoaderListener());
@@ -267,6 +271,16 @@ public class CentralSignInTest {
     assertEquals(Arrays.asList("Administrator"), service.getSystemRoles());
     assertEquals(Arrays.asList("Admin", "Administrator", "Authenticated", "DefaultReport", "HardwareReport", "SysAdmin"),
         service.getRolesForUser(null, "admin"));
+  }
+
+  @Test
+  public void localAccountIsTheSignedInUsersOnly() throws Exception {
+    Subject joe = new Subject.Builder(WebUtils.getRequiredWebEnvironment(context.getServletContext()).getSecurityManager()).buildSubject();
+    joe.login(new UsernamePasswordToken("joe", "joepw"));
+    QPShiroClientBean local = new QPShiroClientBean();
+    local.setSecurityServiceJndi("qp/SecurityService");
+    assertNull(joe.execute(() -> local.getAccount("ann")));
+    assertEquals("joe", joe.execute(() -> local.getAccount("joe")).getUserName());
   }
 
   @Test

@@ -2,8 +2,10 @@ package com.raltarel.pentaho.extensions.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,6 +124,13 @@ public class MondrianCacheJobsTest {
 		assertTrue(saved, saved.contains("{SAVE_SUCCESS_MSG}") && saved.contains("{RUN_TIME_LIVE_SCHEMA} 20"));
 		assertTrue(new File(home, "pentaho-solutions/system/cronExpressions.properties").isFile());
 
-		assertEquals("{\"liveCron\":\"0 0 2 * * ?\", \"raltarelCron\":\"0 0 1 * * ?\", \"adminUname\":\"admin\", \"adminPassword\":\"pw\"}", get(""));
+		assertEquals("{\"liveCron\":\"0 0 2 * * ?\", \"raltarelCron\":\"0 0 1 * * ?\", \"adminUname\":\"admin\", \"adminPassword\":\"\"}", get(""));
+
+		System.setProperty("QP_HOME", new File(home, "pentaho-solutions/system/cronExpressions.properties").getPath());
+		try {
+			get("?action=saveConfigurations&liveCronExp=0+0+2+*+*+%3F&raltarelCronExp=0+0+1+*+*+%3F&adminUname=admin&adminPassword=pw");
+			fail();
+		} catch (IOException notSaved) {
+		}
 	}
 }

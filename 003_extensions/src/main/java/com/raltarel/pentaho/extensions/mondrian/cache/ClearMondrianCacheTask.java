@@ -57,6 +57,7 @@ public class ClearMondrianCacheTask {
 			// warned.
 			if (response.getStatus() == 404) {
 				log.warn("mondrian cache clear endpoint is unreachable ! ");
+				response.close();
 				return;
 			} else if (response.getStatus() == 200) {
 				// The body is buffered before reading so the entity can be read as a String.
@@ -71,9 +72,10 @@ public class ClearMondrianCacheTask {
 				}
 			} else {
 				log.warn("Failed to flush the cache : " + schemaName + ", response code :" + response.getStatus());
+				response.close();
 			}
 		} catch (Throwable t) {
-			log.warn("Exception while deleting mondrian cache : " + schemaName);
+			log.warn("Exception while deleting mondrian cache : " + schemaName, t);
 		}
 	}
 

@@ -25,6 +25,11 @@ public class CustomSessionAssistedRole extends DelegatingRole {
     super(((RoleImpl) role).makeMutableClone());
     IPentahoSession session = PentahoSessionHolder.getSession();
     String[] br = ((String[]) session.getAttribute("branches"));
+    // without the attribute the role's own access is kept
+    if (br == null) {
+      branches = null;
+      return;
+    }
     for (String b : br) {
       branches.add(b.trim().toUpperCase());
     }

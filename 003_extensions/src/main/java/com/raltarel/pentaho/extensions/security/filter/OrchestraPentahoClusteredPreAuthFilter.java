@@ -181,7 +181,7 @@ public class OrchestraPentahoClusteredPreAuthFilter implements Filter, Applicati
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             StringBuilder cookieBuf = new StringBuilder();
-            cookieBuf.append("SSOcookie=").append(sessionKey).append("; ")
+            cookieBuf.append(ssoCookie).append("=").append(sessionKey).append("; ")
             		 .append("JSESSIONID=").append(jSessionId);
             
             connection.addRequestProperty("Cookie", cookieBuf.toString());

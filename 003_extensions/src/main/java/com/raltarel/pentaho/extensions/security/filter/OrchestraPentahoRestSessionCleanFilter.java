@@ -39,10 +39,9 @@ public class OrchestraPentahoRestSessionCleanFilter implements Filter {
 	    if (sessionClose != null && sessionClose.equalsIgnoreCase(SESSION_CLOSE_TRUE)) {
 	    	log.debug("Cleaning up resources for the Rest call");
 			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-			// Throws NullPointerException if there is no authentication in the context, since this
-			// line sits outside the try.
-			String username = authentication.getName();
 			try {
+				// Without an authentication in the context this fails like any other step below.
+				String username = authentication.getName();
 				// destroy shiro session
 				Session session = SecurityUtils.getSubject().getSession();
 				session.stop();
