@@ -58,7 +58,7 @@ public class QPAgentShiroRealm extends AuthorizingRealm {
 	private DataSource agentDataSource;
 	private DataSource centralDataSource;
 	
-	private Set<String> branchAgnosticModules;
+	private volatile Set<String> branchAgnosticModules;
 
 	/**
 	 * JNDI lookup failure is expected on distributed agents; centralDataSource then stays null and

@@ -137,7 +137,7 @@ public class QPApplicationRegistry implements ServletContextListener {
 		return myself;
 	}
 
-	public final void registerApplication(ApplicationObservable application){
+	public final synchronized void registerApplication(ApplicationObservable application){
 		applicationMap.put((String)application.get(CONTEXT), application);
 		if(observer != null){
 			try {
@@ -149,7 +149,7 @@ public class QPApplicationRegistry implements ServletContextListener {
 		}
 	}
 
-	public final void unRegisterApplication(String context){
+	public final synchronized void unRegisterApplication(String context){
 		ApplicationObservable applicationObservable = applicationMap.get(context);
 		if(applicationObservable != null){
 			applicationMap.remove(context);

@@ -324,9 +324,7 @@ public class QPCentralShiroRealm extends AuthorizingRealm {
 			return ds.getConnection();
 		} catch (NamingException e) {
 			log.debug("Could not lookup datasource [{}] : {}", dataSourceJndi, e.getMessage());
-			// The placeholder is not filled in: the JNDI name ends up as the SQLState, not in the
-			// message.
-			throw new SQLException("Could not lookup datasource [{}]", dataSourceJndi);
+			throw new SQLException("Could not lookup datasource [" + dataSourceJndi + "]", e);
 		}
 	}
 

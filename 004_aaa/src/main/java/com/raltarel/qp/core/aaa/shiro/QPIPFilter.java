@@ -66,12 +66,12 @@ public class QPIPFilter extends AnonymousFilter{
 
     protected boolean doCheckWithDNSLookup(String remoteHost, String[] allowedIPs) {
         remoteHost = getIpAddress(remoteHost);
+        // The configured names are resolved again for each request and kept as they are.
+        String[] resolvedIPs = new String[allowedIPs.length];
         for (int i=0; i<allowedIPs.length; i++) {
-            // Writes the resolved addresses back into the configured array, so later requests see
-            // addresses instead of the original host names.
-            allowedIPs[i] = getIpAddress(allowedIPs[i]);
+            resolvedIPs[i] = getIpAddress(allowedIPs[i]);
         }
-        return isAddressInList(remoteHost, allowedIPs);
+        return isAddressInList(remoteHost, resolvedIPs);
     }
 
     protected String getIpAddress(String remoteHost) {

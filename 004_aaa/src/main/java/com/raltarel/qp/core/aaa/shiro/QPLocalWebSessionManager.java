@@ -131,6 +131,7 @@ public class QPLocalWebSessionManager extends DefaultWebSessionManager {
             // sees I/O failures.
             log.info("Could not invoke call to [{}]. Received error response {} : {}", messageArgs);
         }
+        urlConnection.disconnect();
     }
 
     private String getExpireSessionURI(String userName, Long unitId, Serializable sessionId) throws UnsupportedEncodingException {

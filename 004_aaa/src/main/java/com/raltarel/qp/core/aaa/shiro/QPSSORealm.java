@@ -155,9 +155,11 @@ public class QPSSORealm extends AuthenticatingRealm {
 
                 // initialize lazily if not done yet
                 if (authenticator == null) {
-                    // If onInit fails again here, authenticator stays null and the next line
-                    // throws NullPointerException, not AuthenticationException.
                     onInit();
+                }
+                // onInit logs a failed set-up and leaves the authenticator null
+                if (authenticator == null) {
+                    throw new AuthenticationException("SSO authenticator is not available.");
                 }
 
                 // perform the SSO authentication

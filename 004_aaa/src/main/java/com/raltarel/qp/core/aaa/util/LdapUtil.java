@@ -93,6 +93,7 @@ public class LdapUtil {
             log.trace("Authenticating user " + userName);
         }
         LdapContext context = null;
+        LdapContext userContext = null;
         try {
             context = openDefaultContext(settings);
             final String[] userData = findUserDN(userName, context, settings);
@@ -116,7 +117,7 @@ public class LdapUtil {
                 // the given
                 // credential details
                 if (credentials != null && !credentials.isEmpty()
-                        && openContext(userName, credentials, settings) != null) {
+                        && (userContext = openContext(userName, credentials, settings)) != null) {
                     if (log.isTraceEnabled()) {
                         log.trace("Successful authentication for user {} with DN {}", userName, userDN);
                     }
@@ -131,11 +132,12 @@ public class LdapUtil {
             logException(e, message);
         } finally {
             closeContext(context);
+            closeContext(userContext);
         }
 
         // Every failure path ends here, including an unknown user, an empty password, a failed
-        // bind and any exception, so callers cannot tell them apart. The authenticated user's
-        // context from openContext is never closed; only the service-bind context is.
+        // bind and any exception, so callers cannot tell them apart. Both the service-bind context
+        // and the authenticated user's context are closed.
         throw new AuthenticationException("Could not authenticate user " + userName);
     }
 
@@ -226,9 +228,10 @@ public class LdapUtil {
             log.trace("Finding LDAP groups, searchControls:{}, roleCtxDn:{}, roleSearchFilter:{}",
                     searchControlsToString(searchControls), roleCtxDn, roleSearchFilter);
         }
+        NamingEnumeration<SearchResult> results = null;
         try {
             final List<LdapGroup> groups = new ArrayList<LdapGroup>();
-            final NamingEnumeration<SearchResult> results = ldapContext.search(roleCtxDn, roleSearchFilter, filterArgs,
+            results = ldapContext.search(roleCtxDn, roleSearchFilter, filterArgs,
                     searchControls);
             while (results.hasMore()) {
                 final SearchResult result = results.next();
@@ -245,11 +248,12 @@ public class LdapUtil {
                 group.setDN(fullName);
                 groups.add(group);
             }
-            closeEnumeration(results);
             return groups;
         } catch (NamingException e) {
             logException(e, e.getMessage());
             return Collections.emptyList();
+        } finally {
+            closeEnumeration(results);
         }
 
     }
@@ -344,6 +348,8 @@ public class LdapUtil {
             }
         } catch (Exception e) {
             logException(e, "Failed to find LDAP user DN for user " + username, true);
+        } finally {
+            closeEnumeration(results);
         }
 
         return resultArray;

@@ -219,7 +219,7 @@ public class SecurityUtil {
 	}
 	/**
 	 * Will check if current user has the permission for the given module and branch.
-	 * Anonymous users are always permitted.
+	 * Anonymous users are never permitted.
 	 * @param module
 	 * @param branchId
 	 * @return
@@ -228,7 +228,7 @@ public class SecurityUtil {
 	  if (!"anonymous".equals(getCurrentUserName())) {
 		  return SecurityUtils.getSubject().isPermitted(module + ":a:" + branchId);
 	  }
-		return true;	 
+		return false;	 
 	}
 	
 

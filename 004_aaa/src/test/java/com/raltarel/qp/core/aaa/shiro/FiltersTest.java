@@ -153,7 +153,8 @@ public class FiltersTest {
 		assertTrue(basic("/qsystem/rest/modules/list", "superadmin", "superpw").contains("\nsuperadmin|"));
 		assertTrue(basic("/qsystem/rest/modules/list", "dan", "danpw").startsWith("401"));
 
-		assertTrue(QPTestSupport.http("GET", base + "/qsystem/rest/ip/open/x").contains("anonymous|"));
+		String anonymous = QPTestSupport.http("GET", base + "/qsystem/rest/ip/open/x");
+		assertTrue(anonymous, anonymous.contains("anonymous|") && anonymous.contains("|E1094|"));
 		assertFalse(QPTestSupport.http("GET", base + "/qsystem/rest/ip/closed/x").contains("anonymous|"));
 
 		String redirect = QPTestSupport.http("GET", base + "/qsystem/rest/redirect/accounts/7");

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UnknownAccountException;
@@ -18,7 +24,10 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
 import com.raltarel.qp.core.aaa.QPTestSupport;
+import com.raltarel.qp.core.aaa.util.LdapUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldif.LDIFReader;
 
 public class RealmsTest {
 
@@ -93,6 +102,44 @@ public class RealmsTest {
 		assertTrue(cora.isPermitted("10:view:42"));
 		assertFalse(login(sm, "dan", "danpw").isPermitted("10:view:3"));
 		refused(sm, "old", "oldpw", UnknownAccountException.class);
+	}
+
+	@Test
+	public void ldapAuthenticationClosesItsConnections() throws Exception {
+		final AtomicInteger open = new AtomicInteger();
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setSchema(null);
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord record) {
+				open.addAndGet(record.getMessage().contains(" CONNECT ") ? 1 : record.getMessage().contains(" DISCONNECT ") ? -1 : 0);
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.importFromLDIF(true, new LDIFReader(QPTestSupport.class.getResourceAsStream("/directory.ldif")));
+		directory.startListening();
+		try {
+			Map<String, String> settings = new HashMap<String, String>();
+			settings.put("aaa.ldap.urls", "ldap://localhost:" + directory.getListenPort());
+			settings.put("aaa.ldap.bindDn", "cn=admin,dc=example,dc=com");
+			settings.put("aaa.ldap.bindCredential", "secret");
+			settings.put("aaa.ldap.baseContext", "ou=people,dc=example,dc=com");
+			settings.put("aaa.ldap.baseFilter", "(uid={0})");
+			settings.put("aaa.ldap.ua.accountName", "uid");
+			assertEquals("lisa", LdapUtil.authenticate("lisa", "lisapw", settings));
+			long end = System.currentTimeMillis() + 5000;
+			while (open.get() > 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertEquals(0, open.get());
+		} finally {
+			directory.shutDown(true);
+		}
 	}
 
 	@Test
