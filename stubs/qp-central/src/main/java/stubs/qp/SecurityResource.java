@@ -53,7 +53,7 @@ public class SecurityResource {
   @Path("/session")
   public Response touch(@QueryParam("token") String token) {
     service.touchSession(token);
-    return Response.noContent().build();
+    return found(service.getSessionAccount(token));
   }
 
   @GET
