@@ -103,8 +103,14 @@ public class QPTestSupport {
 
 	/** A directory on a free port, seeded from the LDIF resource. */
 	public static InMemoryDirectoryServer directory(String ldifResource) throws Exception {
+		return directory(ldifResource, null);
+	}
+
+	/** The directory, its connections and operations logged to the handler. */
+	public static InMemoryDirectoryServer directory(String ldifResource, java.util.logging.Handler accessLog) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
+		config.setAccessLogHandler(accessLog);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, new LDIFReader(QPTestSupport.class.getResourceAsStream(ldifResource)));

@@ -26,8 +26,6 @@ import org.junit.Test;
 import com.raltarel.qp.core.aaa.QPTestSupport;
 import com.raltarel.qp.core.aaa.util.LdapUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldif.LDIFReader;
 
 public class RealmsTest {
 
@@ -107,9 +105,7 @@ public class RealmsTest {
 	@Test
 	public void ldapAuthenticationClosesItsConnections() throws Exception {
 		final AtomicInteger open = new AtomicInteger();
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		config.setSchema(null);
-		config.setAccessLogHandler(new Handler() {
+		InMemoryDirectoryServer directory = QPTestSupport.directory("/directory.ldif", new Handler() {
 			public void publish(LogRecord record) {
 				open.addAndGet(record.getMessage().contains(" CONNECT ") ? 1 : record.getMessage().contains(" DISCONNECT ") ? -1 : 0);
 			}
@@ -120,9 +116,6 @@ public class RealmsTest {
 			public void close() {
 			}
 		});
-		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-		directory.importFromLDIF(true, new LDIFReader(QPTestSupport.class.getResourceAsStream("/directory.ldif")));
-		directory.startListening();
 		try {
 			Map<String, String> settings = new HashMap<String, String>();
 			settings.put("aaa.ldap.urls", "ldap://localhost:" + directory.getListenPort());
