@@ -5,7 +5,7 @@ import com.calrodor.diagnostics.base.DiagnosticAttribute;
 import com.calrodor.diagnostics.api.DiagnosticException;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTest.CanRunStatus;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class ClasspathTest extends BaseDiagnosticTest {
 	}
 
 	public String getDescription() {
-		return Messages2.getMessage("ClasspathTester.USER_DESCRIPTION"); //$NON-NLS-1$
+		return Messages.getMessage("ClasspathTester.USER_DESCRIPTION"); //$NON-NLS-1$
 	}
 
 	/**

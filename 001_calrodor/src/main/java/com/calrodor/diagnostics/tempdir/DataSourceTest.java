@@ -7,7 +7,7 @@ import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTest.CanRunStatus;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult.ResultCode;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -40,7 +40,7 @@ public class DataSourceTest extends BaseDiagnosticTest {
 	}
 
 	public String getDescription() {
-		return Messages2.getMessage("DataSourceTester.USER_DESCRIPTION"); //$NON-NLS-1$
+		return Messages.getMessage("DataSourceTester.USER_DESCRIPTION"); //$NON-NLS-1$
 	}
 
 	public String getDiagnosticTestHelpLink() {
@@ -52,7 +52,7 @@ public class DataSourceTest extends BaseDiagnosticTest {
 	}
 
 	public String getName() {
-		return Messages2.getMessage("DataSourceTester.NAME"); //$NON-NLS-1$
+		return Messages.getMessage("DataSourceTester.NAME"); //$NON-NLS-1$
 	}
 
 	public List<IDiagnosticTestResult> performTest() throws DiagnosticException {
@@ -67,7 +67,7 @@ public class DataSourceTest extends BaseDiagnosticTest {
 			if ((entrySet != null) && (entrySet.size() > 0)) {
 				Iterator iter = entrySet.iterator();
 				while (iter.hasNext()) {
-					String resultText = Messages2.getMessage("DataSourceTester.CONNECTED"); //$NON-NLS-1$
+					String resultText = Messages.getMessage("DataSourceTester.CONNECTED"); //$NON-NLS-1$
 					ResultCode result = ResultCode.PASS;
 					DataSource ds = null;
 					String key = null;
@@ -94,21 +94,21 @@ public class DataSourceTest extends BaseDiagnosticTest {
 							try {
 								con.close();
 							} catch (SQLException e) {
-								resultText = Messages2.getFormattedMessage("DataSourceTester.CLOSE_FAILED", e.getMessage()); //$NON-NLS-1$
+								resultText = Messages.getFormattedMessage("DataSourceTester.CLOSE_FAILED", e.getMessage()); //$NON-NLS-1$
 								// Failing to close and failing to connect are both reported as
 								// WARN, never FAIL.
 								result = ResultCode.WARN;
 
 							}
 						} catch (SQLException e) {
-							resultText = Messages2.getFormattedMessage("DataSourceTester.CONNECTION_FAILED", e.getMessage()); //$NON-NLS-1$
+							resultText = Messages.getFormattedMessage("DataSourceTester.CONNECTION_FAILED", e.getMessage()); //$NON-NLS-1$
 							result = ResultCode.WARN;
 						}
 					}
 
 					// Id is prefixed so names cannot clash with other tests; a null key gives
 					// "DataSource.null".
-					list.add(new DiagnosticTestResult(result, "DataSource." + key, key, Messages2.getMessage("DataSourceTester.CONNECTION_TEST"), //$NON-NLS-1$ //$NON-NLS-2$
+					list.add(new DiagnosticTestResult(result, "DataSource." + key, key, Messages.getMessage("DataSourceTester.CONNECTION_TEST"), //$NON-NLS-1$ //$NON-NLS-2$
 							resultText, null));
 				}
 				// Sorted case-insensitively by display name; a null name would throw during the
@@ -130,14 +130,14 @@ public class DataSourceTest extends BaseDiagnosticTest {
 
 				// An empty or absent region is reported as a single WARN row rather than an empty
 				// list.
-				list.add(new DiagnosticTestResult(ResultCode.WARN, "NoDataSource", Messages2.getMessage("DataSourceTester.NO_DATA_SOURCES"), //$NON-NLS-1$ //$NON-NLS-2$
+				list.add(new DiagnosticTestResult(ResultCode.WARN, "NoDataSource", Messages.getMessage("DataSourceTester.NO_DATA_SOURCES"), //$NON-NLS-1$ //$NON-NLS-2$
 						"", "", null)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		} catch (ObjectFactoryException e) {
 			// The failure is logged and reported as a WARN row.
-			String resultText = Messages2.getFormattedMessage("IDatasourceService.UNABLE_TO_INSTANTIATE_OBJECT", e.getMessage()); //$NON-NLS-1$
+			String resultText = Messages.getFormattedMessage("IDatasourceService.UNABLE_TO_INSTANTIATE_OBJECT", e.getMessage()); //$NON-NLS-1$
 			ResultCode result = ResultCode.WARN;
-			Logger.error(DataSourceTest.class, Messages2.getMessage("IDatasourceService.UNABLE_TO_INSTANTIATE_OBJECT"), e); //$NON-NLS-1$
+			Logger.error(DataSourceTest.class, Messages.getMessage("IDatasourceService.UNABLE_TO_INSTANTIATE_OBJECT"), e); //$NON-NLS-1$
 			list.add(new DiagnosticTestResult(result, getId(), getName(), "", resultText, null)); //$NON-NLS-1$
 		}
 

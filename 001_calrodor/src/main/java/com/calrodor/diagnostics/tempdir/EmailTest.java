@@ -7,7 +7,7 @@ import com.calrodor.diagnostics.api.DiagnosticException;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTest.CanRunStatus;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult.ResultCode;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,7 +66,7 @@ public class EmailTest extends BaseDiagnosticTest {
 	}
 
 	public String getDescription() {
-		return Messages2.getMessage("EmailTester.USER_DESCRIPTION"); //$NON-NLS-1$
+		return Messages.getMessage("EmailTester.USER_DESCRIPTION"); //$NON-NLS-1$
 	}
 
 	public List<IDiagnosticDisplay> performTest() throws DiagnosticException {
@@ -149,7 +149,7 @@ public class EmailTest extends BaseDiagnosticTest {
 		if (smtpHost.equals("") //$NON-NLS-1$
 				|| ((mailPassword.equals("") || mailUserId.equals("")) && amAuthenticated) //$NON-NLS-1$
 				|| mailFromDefault.equals("")) { //$NON-NLS-1$
-			testMessage = Messages2.getMessage("EmailTester.NOT_CONFIGURED"); //$NON-NLS-1$
+			testMessage = Messages.getMessage("EmailTester.NOT_CONFIGURED"); //$NON-NLS-1$
 		} else {
 			// Defaults to "true", so only an explicit "false" skips the send.
 			String enabled = systemSettings.getSystemSetting(EmailTest.configPath, "email-smtp/mail.run.send.test", "true");
@@ -195,21 +195,21 @@ public class EmailTest extends BaseDiagnosticTest {
 					// The message is sent to the sender address itself, so no other recipient is
 					// needed.
 					message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailFromDefault));
-					message.setSubject(Messages2.getMessage("EmailTester.SUBJECT")); //$NON-NLS-1$
-					message.setText(Messages2.getMessage("EmailTester.MESSAGE")); //$NON-NLS-1$
+					message.setSubject(Messages.getMessage("EmailTester.SUBJECT")); //$NON-NLS-1$
+					message.setText(Messages.getMessage("EmailTester.MESSAGE")); //$NON-NLS-1$
 					message.setHeader("X-Mailer", mailerName); //$NON-NLS-1$
 					message.setSentDate(new Date());
 					Transport.send(message);
-					testMessage = Messages2.getFormattedMessage("EmailTester.MESSAGE_SENT_TO", mailFromDefault); //$NON-NLS-1$
+					testMessage = Messages.getFormattedMessage("EmailTester.MESSAGE_SENT_TO", mailFromDefault); //$NON-NLS-1$
 					sendTestResult = ResultCode.PASS;
 				} catch (Exception e) {
-					Logger.error(EmailTest.class, Messages2.getMessage("EmailTester.NOT_CONFIGURED"), e); //$NON-NLS-1$
-					testMessage = Messages2.getFormattedMessage("EmailTester.ERROR_MESSAGE", e.getMessage()); //$NON-NLS-1$
+					Logger.error(EmailTest.class, Messages.getMessage("EmailTester.NOT_CONFIGURED"), e); //$NON-NLS-1$
+					testMessage = Messages.getFormattedMessage("EmailTester.ERROR_MESSAGE", e.getMessage()); //$NON-NLS-1$
 				}
 			} else {
 				// Skipping the send counts as PASS, not WARN.
 				sendTestResult = ResultCode.PASS;
-				testMessage = Messages2.getMessage("EmailTester.USER_SEND_TEST_NOT_RUN"); //$NON-NLS-1$
+				testMessage = Messages.getMessage("EmailTester.USER_SEND_TEST_NOT_RUN"); //$NON-NLS-1$
 			}
 		}
 		diagnosticResults.add(new DiagnosticTestResult(sendTestResult, "SendEmailTest", "Send Email Test", "Send Email Test", testMessage, null));

@@ -6,7 +6,7 @@ import com.calrodor.diagnostics.api.IDiagnosticTestResult.ResultCode;
 import com.calrodor.diagnostics.base.BaseDiagnosticTest;
 import com.calrodor.diagnostics.base.DiagnosticAttribute;
 import com.calrodor.diagnostics.base.DiagnosticTestResult;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class HibernateConfigTest extends BaseDiagnosticTest {
 	}
 
 	public String getName() {
-		return Messages2.getMessage("HibernateConfigTester.NAME"); //$NON-NLS-1$
+		return Messages.getMessage("HibernateConfigTester.NAME"); //$NON-NLS-1$
 	}
 
 	public String getId() {
@@ -35,7 +35,7 @@ public class HibernateConfigTest extends BaseDiagnosticTest {
 	}
 
 	public String getDescription() {
-		return Messages2.getMessage("HibernateConfigTester.USER_DESCRIPTION"); //$NON-NLS-1$
+		return Messages.getMessage("HibernateConfigTester.USER_DESCRIPTION"); //$NON-NLS-1$
 	}
 
 	public String getDiagnosticTestHelpLink() {
@@ -49,7 +49,7 @@ public class HibernateConfigTest extends BaseDiagnosticTest {
 			props = HibernateUtil.getConfiguration().getProperties();
 		} catch (RuntimeException e) {
 			displays.add(new DiagnosticTestResult(ResultCode.FAIL, "hibernateConfiguration", getName(), //$NON-NLS-1$
-					Messages2.getFormattedMessage("HibernateConfigTester.NOT_CONFIGURED", e.getMessage()), "", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					Messages.getFormattedMessage("HibernateConfigTester.NOT_CONFIGURED", e.getMessage()), "", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			return displays;
 		}
 		for (String name : new TreeSet<String>(props.stringPropertyNames())) {

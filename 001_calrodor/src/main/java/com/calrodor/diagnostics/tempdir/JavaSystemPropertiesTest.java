@@ -4,7 +4,7 @@ import com.calrodor.diagnostics.api.DiagnosticException;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.base.BaseDiagnosticTest;
 import com.calrodor.diagnostics.base.DiagnosticAttribute;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class JavaSystemPropertiesTest extends BaseDiagnosticTest {
 	}
 
 	public String getName() {
-		return Messages2.getMessage("JavaSystemPropertiesTester.NAME"); //$NON-NLS-1$
+		return Messages.getMessage("JavaSystemPropertiesTester.NAME"); //$NON-NLS-1$
 	}
 
 	public String getId() {
@@ -30,7 +30,7 @@ public class JavaSystemPropertiesTest extends BaseDiagnosticTest {
 	}
 
 	public String getDescription() {
-		return Messages2.getMessage("JavaSystemPropertiesTester.USER_DESCRIPTION"); //$NON-NLS-1$
+		return Messages.getMessage("JavaSystemPropertiesTester.USER_DESCRIPTION"); //$NON-NLS-1$
 	}
 
 	public String getDiagnosticTestHelpLink() {

@@ -5,7 +5,7 @@ import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult.ResultCode;
 import com.calrodor.diagnostics.base.BaseDiagnosticTest;
 import com.calrodor.diagnostics.base.DiagnosticTestResult;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class PentahoVersionInfoTest extends BaseDiagnosticTest {
 	}
 
 	public String getName() {
-		return Messages2.getMessage("PentahoVersionInfoTester.NAME"); //$NON-NLS-1$
+		return Messages.getMessage("PentahoVersionInfoTester.NAME"); //$NON-NLS-1$
 	}
 
 	public String getId() {
@@ -33,7 +33,7 @@ public class PentahoVersionInfoTest extends BaseDiagnosticTest {
 	}
 
 	public String getDescription() {
-		return Messages2.getMessage("PentahoVersionInfoTester.USER_DESCRIPTION"); //$NON-NLS-1$
+		return Messages.getMessage("PentahoVersionInfoTester.USER_DESCRIPTION"); //$NON-NLS-1$
 	}
 
 	public String getDiagnosticTestHelpLink() {

@@ -7,7 +7,7 @@ import com.calrodor.diagnostics.api.IDiagnosticTest.CanRunStatus;
 import com.calrodor.diagnostics.api.DiagnosticException;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult.ResultCode;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -79,7 +79,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
   }
 
   public String getDescription() {
-    return Messages2.getMessage("PentahoXmlTester.USER_DESCRIPTION");
+    return Messages.getMessage("PentahoXmlTester.USER_DESCRIPTION");
   }
 
   public String getDiagnosticTestHelpLink() {
@@ -118,7 +118,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
 
     String urlToServer = PentahoSystem.getApplicationContext().getFullyQualifiedServerURL();
     
-    results.add(new DiagnosticAttribute("fully-qualified-server-url", "fully-qualified-server-url", Messages2.getMessage("PentahoXmlTester.USER_FULLY_QUALIFIED_SERVER_URL"), urlToServer, null)); //$NON-NLS-1$
+    results.add(new DiagnosticAttribute("fully-qualified-server-url", "fully-qualified-server-url", Messages.getMessage("PentahoXmlTester.USER_FULLY_QUALIFIED_SERVER_URL"), urlToServer, null)); //$NON-NLS-1$
     
 
     IVersionHelper versHelper = null;
@@ -277,13 +277,13 @@ public class PentahoXmlTester extends BaseDiagnosticTest
 
   private void addDefaultSettings(List<IDiagnosticDisplay> results, SystemSettings settings) {
     String myValue = settings.getSystemSetting("default-parameter-xsl", null);
-    results.add(new DiagnosticAttribute("default-parameter-xsl", "default-parameter-xsl", Messages2.getMessage("PentahoXmlTester.USER_DEFAULT_XSL"), myValue, null));
+    results.add(new DiagnosticAttribute("default-parameter-xsl", "default-parameter-xsl", Messages.getMessage("PentahoXmlTester.USER_DEFAULT_XSL"), myValue, null));
 
     myValue = settings.getSystemSetting("log-file", null);
-    results.add(new DiagnosticAttribute("log-file", "log-file", Messages2.getMessage("PentahoXmlTester.USER_DEFAULT_LOG_FILE"), myValue, null));
+    results.add(new DiagnosticAttribute("log-file", "log-file", Messages.getMessage("PentahoXmlTester.USER_DEFAULT_LOG_FILE"), myValue, null));
 
     myValue = settings.getSystemSetting("log-level", null);
-    results.add(new DiagnosticAttribute("log-level", "log-level", Messages2.getMessage("PentahoXmlTester.USER_DEFAULT_LOG_LEVEL"), myValue, null));
+    results.add(new DiagnosticAttribute("log-level", "log-level", Messages.getMessage("PentahoXmlTester.USER_DEFAULT_LOG_LEVEL"), myValue, null));
 
   }
 
@@ -368,7 +368,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
           }
           // The key has the form "version-check-config/<name>". The label is the property name and
           // the shown value is the resolved value.
-          results.add(new DiagnosticAttribute(key, configProperty, Messages2.getMessage("PentahoXmlTester.USER_VERSION_CHECK"), value, null));       
+          results.add(new DiagnosticAttribute(key, configProperty, Messages.getMessage("PentahoXmlTester.USER_VERSION_CHECK"), value, null));       
         }
       }
     }
@@ -398,7 +398,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       // A child such as <config name="x" value="y"/> yields the key "report-config/x" and shows
       // "y".
       key = "report-config/"+nameAttr.getText();
-      results.add(new DiagnosticAttribute(key, configProperty, Messages2.getMessage("PentahoXmlTester.USER_REPORT_CONFIG"), configValue, null));
+      results.add(new DiagnosticAttribute(key, configProperty, Messages.getMessage("PentahoXmlTester.USER_REPORT_CONFIG"), configValue, null));
     }
   }
 
@@ -444,7 +444,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       // appears as "null" inside the key.
       propName = "system-actions/"+desc+"/"+execPhase+"/"+solPath;
       propValue = solPath; 
-      results.add(new DiagnosticAttribute(propName, desc, Messages2.getMessage("PentahoXmlTester.USER_SYSTEM_ACTION"), propValue, null));
+      results.add(new DiagnosticAttribute(propName, desc, Messages.getMessage("PentahoXmlTester.USER_SYSTEM_ACTION"), propValue, null));
 
   }
  }
@@ -564,8 +564,8 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     final String key = category+'/'+item+"_Missing"; //$NON-NLS-1$
     result.setResultCode(ResultCode.FAIL);
     result.setName(key);
-    result.setDescription(Messages2.getMessage(translatableMessageKey));
-    result.setValue(Messages2.getFormattedMessage("PentahoXmlTester.USER_MISSING", item));
+    result.setDescription(Messages.getMessage(translatableMessageKey));
+    result.setValue(Messages.getFormattedMessage("PentahoXmlTester.USER_MISSING", item));
     result.setId(category+'/'+item);
     return result;
   }
@@ -580,7 +580,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     final String key = object.toString()+"NotNullTestResult"; //$NON-NLS-1$
     result.setResultCode(configFail == null ? trueValue : ResultCode.PASS);
     result.setName(object.toString());    
-    result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+object.toString())); //$NON-NLS-1$
+    result.setDescription(Messages.getMessage("PentahoXmlTester.USER_"+object.toString())); //$NON-NLS-1$
     result.setValue((configFail != null) ? configFail.getClass().getName(): "null");
     result.setId(key);
     return result;
@@ -601,7 +601,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       result.setResultCode(falseValue);
     }       
     result.setName(object.getClass().getName());    
-    result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+key)); //$NON-NLS-1$
+    result.setDescription(Messages.getMessage("PentahoXmlTester.USER_"+key)); //$NON-NLS-1$
     result.setValue(object.getClass().getName());
     result.setId(key);
     results.add(result);
@@ -635,7 +635,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
       result.setResultCode(falseValue);
     }       
     result.setName(object);    
-    result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+key)); //$NON-NLS-1$
+    result.setDescription(Messages.getMessage("PentahoXmlTester.USER_"+key)); //$NON-NLS-1$
     result.setValue(object);
     result.setId(key);
     results.add(result);
@@ -651,7 +651,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     final String key = object.toString()+"BooleanTestResult"; //$NON-NLS-1$
     result.setResultCode(bool ? ResultCode.PASS : falseValue);
     result.setName(object.toString());    
-    result.setDescription(Messages2.getMessage("PentahoXmlTester.USER_"+object.toString())); //$NON-NLS-1$
+    result.setDescription(Messages.getMessage("PentahoXmlTester.USER_"+object.toString())); //$NON-NLS-1$
     result.setValue(Boolean.toString(bool));
     result.setId(key);
     return result;

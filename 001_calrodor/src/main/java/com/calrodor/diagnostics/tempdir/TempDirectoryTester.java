@@ -6,7 +6,7 @@ import com.calrodor.diagnostics.api.DiagnosticException;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTest;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult.ResultCode;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,12 +54,12 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
   
   @Override
   public String getName() {
-    return Messages2.getMessage("TempDirectoryTester.NAME"); //$NON-NLS-1$
+    return Messages.getMessage("TempDirectoryTester.NAME"); //$NON-NLS-1$
   }
 
   @Override
   public String getDescription() {
-    return Messages2.getMessage("TempDirectoryTester.USER_DESCRIPTION"); //$NON-NLS-1$
+    return Messages.getMessage("TempDirectoryTester.USER_DESCRIPTION"); //$NON-NLS-1$
   }
   
   @Override
@@ -77,10 +77,10 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
     String description = fileDir.getAbsolutePath() ;
 
     ResultCode resultCode = ResultCode.PASS ;
-    String resultMessage = Messages2.getMessage("TempDirectoryTester.DIRECTORY_EXISTS") ; //$NON-NLS-1$
+    String resultMessage = Messages.getMessage("TempDirectoryTester.DIRECTORY_EXISTS") ; //$NON-NLS-1$
     if (!fileDir.exists() || !fileDir.isDirectory() ) {
       resultCode = ResultCode.FAIL ;
-      resultMessage = Messages2.getMessage("TempDirectoryTester.DIRECTORY_DOES_NOT_EXISTS") ; //$NON-NLS-1$
+      resultMessage = Messages.getMessage("TempDirectoryTester.DIRECTORY_DOES_NOT_EXISTS") ; //$NON-NLS-1$
     }
 
     DiagnosticTestResult result = new DiagnosticTestResult( resultCode, EXISTS_TEST_ID, description, "" ,
@@ -92,21 +92,21 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
 
     ResultCode resultCode = ResultCode.PASS ;
     File tempFile = null ;
-    String resultMessage = Messages2.getMessage("TempDirectoryTester.CAN_CREATE_FILES") ; //$NON-NLS-1$
+    String resultMessage = Messages.getMessage("TempDirectoryTester.CAN_CREATE_FILES") ; //$NON-NLS-1$
     try {
       // createTempFile generates a unique name from the prefix and suffix inside fileDir, so
       // repeated runs do not collide.
       tempFile = File.createTempFile(TEST_FILE_PREFIX, TEST_FILE_SUFFIX, fileDir) ;
     } catch (IOException e) {
       resultCode = ResultCode.FAIL ;
-      resultMessage = Messages2.getFormattedMessage("TempDirectoryTester.CREATE_FILES_EXCEPTION", e.getMessage()) ; //$NON-NLS-1$
+      resultMessage = Messages.getFormattedMessage("TempDirectoryTester.CREATE_FILES_EXCEPTION", e.getMessage()) ; //$NON-NLS-1$
     }
 
     // The fourth argument carries the created file's absolute path on PASS; performTest rebuilds
     // the file from the result's description, so that value and getDescription must stay
     // consistent.
     DiagnosticTestResult result = new DiagnosticTestResult( resultCode, CREATE_TEST_ID,
-                  Messages2.getFormattedMessage("TempDirectoryTester.PERFORMING_CREATION_TEST",
+                  Messages.getFormattedMessage("TempDirectoryTester.PERFORMING_CREATION_TEST",
                      tempFile != null ? tempFile.getName() : "" ),
                   resultCode == ResultCode.PASS ? tempFile.getAbsolutePath() : "",
                   resultMessage, null) ; //$NON-NLS-1$
@@ -126,14 +126,14 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
   public DiagnosticTestResult testWriteFile(File tempFile, String content) {
 
     ResultCode resultCode = ResultCode.PASS ;
-    String resultMessage = Messages2.getMessage("TempDirectoryTester.CAN_WRITE_FILES") ; //$NON-NLS-1$
+    String resultMessage = Messages.getMessage("TempDirectoryTester.CAN_WRITE_FILES") ; //$NON-NLS-1$
     PrintWriter out = null ;
     try {
       out = new PrintWriter(new FileWriter(tempFile)) ;
       out.write(content) ;
     } catch (IOException e) {
       resultCode = ResultCode.FAIL ;
-      resultMessage = Messages2.getFormattedMessage("TempDirectoryTester.WRITE_FILES_EXCEPTION", e.getMessage()) ; //$NON-NLS-1$
+      resultMessage = Messages.getFormattedMessage("TempDirectoryTester.WRITE_FILES_EXCEPTION", e.getMessage()) ; //$NON-NLS-1$
     } finally {
       if (out != null) {
         // Closing flushes the PrintWriter; PrintWriter swallows write errors, so only opening the
@@ -143,7 +143,7 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
     }
 
     DiagnosticTestResult result = new DiagnosticTestResult( resultCode, WRITE_TEST_ID,
-                  Messages2.getFormattedMessage("TempDirectoryTester.PERFORMING_WRITE_TEST",
+                  Messages.getFormattedMessage("TempDirectoryTester.PERFORMING_WRITE_TEST",
                      tempFile.getName() ),
                   "",
                   resultMessage, null) ; //$NON-NLS-1$
@@ -155,7 +155,7 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
 
     ResultCode resultCode = ResultCode.PASS ;
     BufferedReader in = null ;
-    String resultMessage = Messages2.getMessage("TempDirectoryTester.CAN_READ_FILES") ; //$NON-NLS-1$
+    String resultMessage = Messages.getMessage("TempDirectoryTester.CAN_READ_FILES") ; //$NON-NLS-1$
     try {
       in = new BufferedReader(new FileReader(tempFile)) ;
       // Only the first line is compared, so expected content must not span lines; an empty file
@@ -163,11 +163,11 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
       String actualContent = in.readLine() ;
       if (!expectedContent.equals(actualContent)) {
         resultCode = ResultCode.FAIL ;
-        resultMessage = Messages2.getMessage("TempDirectoryTester.READ_TEST_FAILED") ; //$NON-NLS-1$ 
+        resultMessage = Messages.getMessage("TempDirectoryTester.READ_TEST_FAILED") ; //$NON-NLS-1$ 
       }
     } catch (IOException e) {
       resultCode = ResultCode.FAIL ;
-      resultMessage = Messages2.getFormattedMessage("TempDirectoryTester.READ_FILES_EXCEPTION", e.getMessage()) ; //$NON-NLS-1$
+      resultMessage = Messages.getFormattedMessage("TempDirectoryTester.READ_FILES_EXCEPTION", e.getMessage()) ; //$NON-NLS-1$
     } finally {
       if (in != null) {
         try {
@@ -177,7 +177,7 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
     }
     
     DiagnosticTestResult result = new DiagnosticTestResult( resultCode, READ_TEST_ID,
-        Messages2.getFormattedMessage("TempDirectoryTester.PERFORMING_READ_TEST",
+        Messages.getFormattedMessage("TempDirectoryTester.PERFORMING_READ_TEST",
            tempFile.getName() ),
         "",
         resultMessage, null) ; //$NON-NLS-1$
@@ -206,7 +206,7 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
         result = testCreateFile(fileDir) ;
         results.add(result) ;
       } else {
-        results.add(new DiagnosticTestResult(ResultCode.WARN, CREATE_TEST_ID, Messages2
+        results.add(new DiagnosticTestResult(ResultCode.WARN, CREATE_TEST_ID, Messages
             .getMessage("TempDirectoryTester.BYPASS_CREATE_TEST"), "", "", null)) ; //$NON-NLS-1$ //$NON-NLS-2$
       }
       File tempFile = null ;
@@ -217,14 +217,14 @@ public class TempDirectoryTester extends BaseDiagnosticTest {
         result = testWriteFile(tempFile, TEST_SUCCESS_CONTENT) ;
         results.add(result) ;
       } else {
-        results.add(new DiagnosticTestResult(ResultCode.WARN, WRITE_TEST_ID, Messages2
+        results.add(new DiagnosticTestResult(ResultCode.WARN, WRITE_TEST_ID, Messages
             .getMessage("TempDirectoryTester.BYPASS_WRITE_TEST"), "", "", null)) ; //$NON-NLS-1$ //$NON-NLS-2$
       }
       if (result.getResultCode() == ResultCode.PASS) {
         result = testReadFile(tempFile, TEST_SUCCESS_CONTENT) ;
         results.add(result) ;
       } else {
-        results.add(new DiagnosticTestResult(ResultCode.WARN, READ_TEST_ID, Messages2
+        results.add(new DiagnosticTestResult(ResultCode.WARN, READ_TEST_ID, Messages
             .getMessage("TempDirectoryTester.BYPASS_READ_TEST"), "", "", null)) ; //$NON-NLS-1$ //$NON-NLS-2$
       }
       

@@ -8,7 +8,7 @@ import com.calrodor.diagnostics.api.DiagnosticException;
 import com.calrodor.diagnostics.api.IDiagnosticDisplay;
 import com.calrodor.diagnostics.api.IDiagnosticTest;
 import com.calrodor.diagnostics.api.IDiagnosticTestResult;
-import com.calrodor.diagnostics.i18n.Messages2;
+import com.calrodor.diagnostics.i18n.Messages;
 import com.calrodor.diagnostics.tempdir.ClasspathTest;
 import com.calrodor.diagnostics.tempdir.DataSourceTest;
 import com.calrodor.diagnostics.tempdir.EmailTest;
@@ -202,7 +202,7 @@ public class Diagnostics extends ServletBase {
     } else {
       // Without a templater, the header slot carries the error message, so the page still renders
       // with the diagnostic body below it.
-      htmlHeader = Messages2.getMessage("UI.ERROR_0002_BAD_TEMPLATE_OBJECT"); //$NON-NLS-1$
+      htmlHeader = Messages.getMessage("UI.ERROR_0002_BAD_TEMPLATE_OBJECT"); //$NON-NLS-1$
     }
 
     // Render the header and start the body tag.
@@ -234,7 +234,7 @@ public class Diagnostics extends ServletBase {
       final Map<String, IDiagnosticTest> diagnosticIdMap) {
 
     // Have a link at the top of the page to return to the main page
-    out.append("<div id='return'><a href='").append(servletName).append("'>").append(Messages2.getMessage("Diagnostics.RETURN")); //$NON-NLS-1$ //$NON-NLS-2$
+    out.append("<div id='return'><a href='").append(servletName).append("'>").append(Messages.getMessage("Diagnostics.RETURN")); //$NON-NLS-1$ //$NON-NLS-2$
     out.println("</a></div>"); //$NON-NLS-1$
 
     // op comes straight from the request and may be null. HashMap.get(null) returns null here,
@@ -242,28 +242,28 @@ public class Diagnostics extends ServletBase {
     final IDiagnosticTest selectedDiagnostic = diagnosticIdMap.get(op);
     if (selectedDiagnostic == null) {
       // The unmatched id is echoed back, so it is escaped before entering the HTML.
-      out.append("<div class='errormsg'>").append(Messages2.getFormattedMessage("Diagnostics.DiagnosticNotFound", escapeMarkup(op))); //$NON-NLS-1$ //$NON-NLS-2$
+      out.append("<div class='errormsg'>").append(Messages.getFormattedMessage("Diagnostics.DiagnosticNotFound", escapeMarkup(op))); //$NON-NLS-1$ //$NON-NLS-2$
       out.println("</div>"); //$NON-NLS-1$
     } else {
       final IDiagnosticTest.CanRunStatus canRun = selectedDiagnostic.getCanRunDiagnostic();
       // Tests that report any status other than OK_TO_RUN_TEST are never executed. Only their
       // status name is shown.
       if (canRun == IDiagnosticTest.CanRunStatus.OK_TO_RUN_TEST) {
-        out.println(Messages2.getFormattedMessage("Diagnostics.ResultsForDiagnostic", selectedDiagnostic.getName())); //$NON-NLS-1$
+        out.println(Messages.getFormattedMessage("Diagnostics.ResultsForDiagnostic", selectedDiagnostic.getName())); //$NON-NLS-1$
         out.println("<table>"); //$NON-NLS-1$
         out.println("  <tr>"); //$NON-NLS-1$
-        out.append("    <td class='header'>").append(Messages2.getMessage("Diagnostics.PASS_FAIL")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
-        out.append("    <td class='header'>").append(Messages2.getMessage("Diagnostics.ResultName")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
-        out.append("    <td class='header fixedwidth'>").append(Messages2.getMessage("Diagnostics.ResultValue")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+        out.append("    <td class='header'>").append(Messages.getMessage("Diagnostics.PASS_FAIL")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+        out.append("    <td class='header'>").append(Messages.getMessage("Diagnostics.ResultName")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+        out.append("    <td class='header fixedwidth'>").append(Messages.getMessage("Diagnostics.ResultValue")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
         out.println("</tr>"); //$NON-NLS-1$
         renderTestResults(out, selectedDiagnostic);
         out.println("</table>"); //$NON-NLS-1$
       } else {
         out.append("<div class='errormsg'>").append( //$NON-NLS-1$
-            Messages2.getFormattedMessage("Diagnostics.UnableToRunDiagnostic", selectedDiagnostic.getName())); //$NON-NLS-1$
+            Messages.getFormattedMessage("Diagnostics.UnableToRunDiagnostic", selectedDiagnostic.getName())); //$NON-NLS-1$
         // The message key is "Diagnostics." followed by nothing. The enum constant name is
         // appended after the looked-up text.
-        out.append(Messages2.getMessage("Diagnostics.")).append(canRun.toString()); //$NON-NLS-1$
+        out.append(Messages.getMessage("Diagnostics.")).append(canRun.toString()); //$NON-NLS-1$
         out.println("</div>"); //$NON-NLS-1$
       }
     }
@@ -278,7 +278,7 @@ public class Diagnostics extends ServletBase {
    */
   private void renderDiagnosticList(final PrintWriter out, final List<IDiagnosticTest> diagnosticList) {
     // Have a link at the top of the page to return to the main page
-    out.append("<div id='return'><a href='").append(servletName).append("'>").append(Messages2.getMessage("Diagnostics.RETURN")); //$NON-NLS-1$ //$NON-NLS-2$
+    out.append("<div id='return'><a href='").append(servletName).append("'>").append(Messages.getMessage("Diagnostics.RETURN")); //$NON-NLS-1$ //$NON-NLS-2$
     out.println("</a></div>"); //$NON-NLS-1$
     out.println("<table>"); //$NON-NLS-1$
     // Each test is checked and run in list order within one shared table. A test that cannot run
@@ -288,19 +288,19 @@ public class Diagnostics extends ServletBase {
 
       if (canRun == IDiagnosticTest.CanRunStatus.OK_TO_RUN_TEST) {
         // The colspan of 3 matches the three cells each result row writes: status, name and value.
-        out.append("<tr><td class='header' colspan='3'>").append(Messages2.getFormattedMessage("Diagnostics.ResultsForDiagnostic", thisDiagnostic.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+        out.append("<tr><td class='header' colspan='3'>").append(Messages.getFormattedMessage("Diagnostics.ResultsForDiagnostic", thisDiagnostic.getName())); //$NON-NLS-1$ //$NON-NLS-2$
         out.println("</td></tr>"); //$NON-NLS-1$
         out.println("  <tr>"); //$NON-NLS-1$
         out.println("    <td class='header'>&nbsp;</td>"); //$NON-NLS-1$
-        out.append("    <td class='header'>").append(Messages2.getMessage("Diagnostics.ResultName")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
-        out.append("<td class='header fixedwidth'>").append(Messages2.getMessage("Diagnostics.ResultValue")); //$NON-NLS-1$ //$NON-NLS-2$
+        out.append("    <td class='header'>").append(Messages.getMessage("Diagnostics.ResultName")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+        out.append("<td class='header fixedwidth'>").append(Messages.getMessage("Diagnostics.ResultValue")); //$NON-NLS-1$ //$NON-NLS-2$
         out.append("</td>"); //$NON-NLS-1$
         out.append("  </tr>"); //$NON-NLS-1$
         renderTestResults(out, thisDiagnostic);
       } else {
         out.append("<tr><td class='header' colspan='3'>").append( //$NON-NLS-1$
-            Messages2.getFormattedMessage("Diagnostics.UnableToRunDiagnostic", thisDiagnostic.getName())); //$NON-NLS-1$
-        out.append(Messages2.getMessage("Diagnostics.")).append(canRun.toString()); //$NON-NLS-1$
+            Messages.getFormattedMessage("Diagnostics.UnableToRunDiagnostic", thisDiagnostic.getName())); //$NON-NLS-1$
+        out.append(Messages.getMessage("Diagnostics.")).append(canRun.toString()); //$NON-NLS-1$
         out.println("</td></tr>"); //$NON-NLS-1$
       }
     }
@@ -344,7 +344,7 @@ public class Diagnostics extends ServletBase {
         // Plain display entries get an empty status cell, so every row keeps three cells.
         if (thisDisplayValue instanceof IDiagnosticTestResult) {
           out.append("<td class='data'>").append( //$NON-NLS-1$
-              Messages2.getMessage("Diagnostics." + thisResult.getResultCode())); //$NON-NLS-1$
+              Messages.getMessage("Diagnostics." + thisResult.getResultCode())); //$NON-NLS-1$
           out.println("</td>"); //$NON-NLS-1$
         } else {
           out.println("<td class='data'>&nbsp;</td>"); //$NON-NLS-1$
@@ -373,12 +373,12 @@ public class Diagnostics extends ServletBase {
   private void renderDiagnosticIndex(final PrintWriter out, final List<IDiagnosticTest> diagnosticList) {
     out.println("<table>"); //$NON-NLS-1$
     out.println("<tr>"); //$NON-NLS-1$
-    out.append("<td class='header'>").append(Messages2.getMessage("Diagnostics.Diagnostics")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+    out.append("<td class='header'>").append(Messages.getMessage("Diagnostics.Diagnostics")).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
     out.println("  <td class='header'>"); //$NON-NLS-1$
     out.append("    <a href='").append(servletName).append("?act=rundiagnostics'>").append( //$NON-NLS-1$ //$NON-NLS-2$
-        Messages2.getMessage("Diagnostics.RunAllDiagnostics")).println("</a>"); //$NON-NLS-1$
+        Messages.getMessage("Diagnostics.RunAllDiagnostics")).println("</a>"); //$NON-NLS-1$
     out.append("    <a target='_blank' href='").append(servletName).append("?act=xmldiagnostics'>").append( //$NON-NLS-1$ //$NON-NLS-2$
-        Messages2.getMessage("Diagnostics.AsXML")).println("</a>"); //$NON-NLS-1$
+        Messages.getMessage("Diagnostics.AsXML")).println("</a>"); //$NON-NLS-1$
     out.println("  </td>"); //$NON-NLS-1$    
     out.println("</tr>"); //$NON-NLS-1$
     // Each row links back to this servlet with the test's getId() as diagnosticId. These are the
@@ -388,9 +388,9 @@ public class Diagnostics extends ServletBase {
       out.append("<td class='data'>").append(thisDiagnostic.getName()).println("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
       out.println("<td class='data'>"); //$NON-NLS-1$
       out.append("<a href='").append(servletName).append("?act=rundiagnostic&diagnosticId=").append( //$NON-NLS-1$ //$NON-NLS-2$
-          thisDiagnostic.getId()).append("'>").append(Messages2.getMessage("Diagnostics.RunDiagnostic")).println("</a>"); //$NON-NLS-1$ //$NON-NLS-2$
+          thisDiagnostic.getId()).append("'>").append(Messages.getMessage("Diagnostics.RunDiagnostic")).println("</a>"); //$NON-NLS-1$ //$NON-NLS-2$
       out.append("<a target='_blank' href='").append(servletName).append("?act=xmldiagnostic&diagnosticId=").append( //$NON-NLS-1$ //$NON-NLS-2$
-          thisDiagnostic.getId()).append("'>").append(Messages2.getMessage("Diagnostics.AsXML")).println("</a>"); //$NON-NLS-1$ //$NON-NLS-2$   
+          thisDiagnostic.getId()).append("'>").append(Messages.getMessage("Diagnostics.AsXML")).println("</a>"); //$NON-NLS-1$ //$NON-NLS-2$   
       out.println("</td>"); //$NON-NLS-1$
       out.println("</tr>"); //$NON-NLS-1$
     }
@@ -421,7 +421,7 @@ public class Diagnostics extends ServletBase {
       if (selectedDiagnostic == null) {
         // The error text is printed without an XML document wrapper, after the content type has
         // already been set to text/xml.
-        out.print(Messages2.getFormattedMessage("Diagnostics.XML_ERROR_MSG", escapeMarkup(theId))); //$NON-NLS-1$
+        out.print(Messages.getFormattedMessage("Diagnostics.XML_ERROR_MSG", escapeMarkup(theId))); //$NON-NLS-1$
       } else {
         final Document document = DocumentHelper.createDocument();
         final Element parent = document.addElement("services"); //$NON-NLS-1$

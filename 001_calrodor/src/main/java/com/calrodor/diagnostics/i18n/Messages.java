@@ -7,7 +7,7 @@ import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-public class Messages2 implements Serializable {
+public class Messages implements Serializable {
 	private static final long serialVersionUID = 7311023041918288091L;
 	private static final String bundleName = "com.calrodor.diagnostics.messages.messages"; //$NON-NLS-1$
 
@@ -22,7 +22,7 @@ public class Messages2 implements Serializable {
 	 */
 	private static final ResourceBundle bundle = ResourceBundle.getBundle(bundleName);
 
-	private Messages2() {
+	private Messages() {
 	}
 
 	public static String getMessage(String key) {
