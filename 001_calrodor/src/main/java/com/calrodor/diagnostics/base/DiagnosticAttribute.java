@@ -67,14 +67,14 @@ public class DiagnosticAttribute implements IDiagnosticDisplay, Serializable {
 		// A null id is passed straight to dom4j; only description and value are normalised below.
 		attributeElement.addAttribute("id", id);
 
-		// Name is not passed through emptyIfNull2, unlike the next two elements.
+		// Name is not passed through emptyIfNull, unlike the next two elements.
 		attributeElement.addElement("name").setText(name);
-		attributeElement.addElement("description").setText(emptyIfNull2(description));
-		attributeElement.addElement("value").setText(emptyIfNull2(getValue()));
+		attributeElement.addElement("description").setText(emptyIfNull(description));
+		attributeElement.addElement("value").setText(emptyIfNull(getValue()));
 		return attributeElement;
 	}
 
-	private String emptyIfNull2(String s) {
+	private String emptyIfNull(String s) {
 		if (s == null) {
 			return "";
 		}
