@@ -521,14 +521,14 @@ public class LDAPService {
 	}
 
 	public String userRolesTest(String providerurl, String userdn,
-			String password, String groupSearchBase, String groupSearchFilter, String converToUpperString, 
-			String groupRoleAttribute, String rolePrefix, String searchSubtree, String username, String userDistinqishedName) throws IOException {
+			String password, String groupSearchBase, String groupSearchFilter, String convertToUpperString, 
+			String groupRoleAttribute, String rolePrefix, String searchSubtree, String username, String userDistinguishedName) throws IOException {
 
 		Properties props = new Properties();
 		props.put(contextSourceProviderUrlKey, providerurl);
 		props.put(contextSourceUserDnKey, userdn);
 		props.put(contextSourcePasswordKey, passwordHelper.getPassword(password));
-		props.put(populatorConvertToUpperCaseKey, converToUpperString);
+		props.put(populatorConvertToUpperCaseKey, convertToUpperString);
 		props.put(populatorGroupRoleAttributeKey, groupRoleAttribute);
 		props.put(populatorGroupSearchBaseKey,groupSearchBase);
 		props.put(populatorGroupSearchFilterKey, groupSearchFilter);
@@ -540,7 +540,7 @@ public class LDAPService {
 		GrantedAuthority[] auths = null;
 		
 		try {
-		DirContextAdapter dca = new DirContextAdapter(new DistinguishedName(userDistinqishedName));
+		DirContextAdapter dca = new DirContextAdapter(new DistinguishedName(userDistinguishedName));
 		LdapAuthoritiesPopulator pop = (LdapAuthoritiesPopulator) temp.getBean("populator");
 			auths = pop.getGrantedAuthorities(dca, username);
 		} catch (RuntimeException e) {
@@ -727,7 +727,7 @@ public class LDAPService {
 				outputStream = FileUtils.openOutputStream(pfile);
 				properties1.store(outputStream, null);
 				String s = FilenameUtils.separatorsToUnix(pfile.getPath());
-				String s1 = MessageFormat.format(template, new Object[] { ((Object) (spacePrefixes[i] + s)) });
+				String s1 = MessageFormat.format(template, new Object[] { spacePrefixes[i] + s });
 				xfile = File.createTempFile(xmlPrefixes[i], ".xml");
 				FileUtils.writeStringToFile(xfile, s1);
 			}
@@ -770,7 +770,7 @@ public class LDAPService {
 				properties1.store(outputStream, null);
 				String s = FilenameUtils.separatorsToUnix(pfile2.getPath());
 				String s1 = MessageFormat.format(template2,
-						new Object[] { ((Object) (spacePrefixes[0] + s)) });
+						new Object[] { spacePrefixes[0] + s });
 				xfile2 = File.createTempFile(xmlPrefixes[1], ".xml");
 				FileUtils.writeStringToFile(xfile2, s1);
 			}
@@ -828,7 +828,7 @@ public class LDAPService {
 					.add(FilenameUtils.separatorsToUnix(fileUrlPrefix + xfile2.getAbsolutePath()));
 		}
 
-		String[] paths = (String[]) filePaths.toArray(new String[0]);
+		String[] paths = filePaths.toArray(new String[0]);
 
 		try {
 			return new FileSystemXmlApplicationContext(paths);
