@@ -326,14 +326,14 @@ public class AuditReportList extends ServletBase {
    * Splits at the first occurrence only. It returns null when the delimiter is absent, and the
    * second part may itself contain the delimiter.
    */
-  private final String[] splitOnce( final String string, final String delimeter ) {
-    int index = string.indexOf( delimeter );
+  private final String[] splitOnce( final String string, final String delimiter ) {
+    int index = string.indexOf( delimiter );
     if ( index == -1 ) {
       return null;
     }
     String[] returnValue = new String[ 2 ];
     returnValue[ 0 ] = string.substring( 0, index );
-    returnValue[ 1 ] = string.substring( index + delimeter.length() );
+    returnValue[ 1 ] = string.substring( index + delimiter.length() );
     return returnValue;
   }
 
