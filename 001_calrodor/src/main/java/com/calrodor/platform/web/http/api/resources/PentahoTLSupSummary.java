@@ -14,11 +14,11 @@ public class PentahoTLSupSummary implements Serializable {
 	private ArrayList<PentahoTLSup> licenses = new ArrayList<PentahoTLSup>();
 
 	@XmlElement(name = "license")
-	public ArrayList<PentahoTLSup> getLicesneSummary() {
+	public ArrayList<PentahoTLSup> getLicenseSummary() {
 		return licenses;
 	}
 
-	public void setLicesneSummary(ArrayList<PentahoTLSup> summary) {
+	public void setLicenseSummary(ArrayList<PentahoTLSup> summary) {
 		this.licenses = summary;
 	}
 	

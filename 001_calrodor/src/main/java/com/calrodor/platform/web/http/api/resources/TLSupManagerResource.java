@@ -68,7 +68,7 @@ public class TLSupManagerResource extends AbstractJaxRSResource implements Seria
       }
     }
     // An empty license list still returns a summary, with an empty list.
-    summary.setLicesneSummary( pentahoLicenses );
+    summary.setLicenseSummary( pentahoLicenses );
     return summary;
   }
 

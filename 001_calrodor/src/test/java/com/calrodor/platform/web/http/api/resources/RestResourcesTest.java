@@ -128,7 +128,7 @@ public class RestResourcesTest {
     assertEquals("false", new PentahoDscResource().isValid("P").getEntity());
     TLSupManagerResource resource = new TLSupManagerResource();
     HostTestSupport.runAs("admin");
-    assertTrue(resource.getLicenses().getLicesneSummary().isEmpty());
+    assertTrue(resource.getLicenses().getLicenseSummary().isEmpty());
     assertEquals("SUCCESS", resource.deleteLicense("P", "Platform", "1.*").getEntity());
     try {
       resource.addLicense(new ByteArrayInputStream("not a licence".getBytes()), null);
