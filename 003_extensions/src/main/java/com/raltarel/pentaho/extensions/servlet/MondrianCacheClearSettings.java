@@ -51,15 +51,15 @@ public class MondrianCacheClearSettings  extends HttpServlet {
             adminUname = request.getParameter("adminUname");
             adminPassword = request.getParameter("adminPassword");
 
-            boolean validCreditials = true;
+            boolean validCredentials = true;
             StringBuffer message = new StringBuffer();
             if (isInvalidValue(adminUname)) {
                 message.append("{INVALID_ADMIN_UNAME} \n");
-                validCreditials = false;
+                validCredentials = false;
             }
             if (isInvalidValue(adminPassword)) {
                 message.append("{INVALID_ADMIN_PWD} \n");
-                validCreditials = false;
+                validCredentials = false;
             }
             boolean isValidLiveCronExp = isValidCronExp(liveCronExp);
             if (!isValidLiveCronExp) {
@@ -69,7 +69,7 @@ public class MondrianCacheClearSettings  extends HttpServlet {
             if (!isValidRaltarelCronExp) {
                 message.append("{EXP_INVALID_MSG_RALTAREL_SCHEMA} \n");
             }
-            if (isValidLiveCronExp && isValidRaltarelCronExp && validCreditials) {
+            if (isValidLiveCronExp && isValidRaltarelCronExp && validCredentials) {
                 saveConfigurations();
                 String nextValidTimeLiveSchema = getNextValidTimeAfter(liveCronExp);
                 String nextValidTimeRaltarelSchema = getNextValidTimeAfter(raltarelCronExp);
@@ -130,10 +130,10 @@ public class MondrianCacheClearSettings  extends HttpServlet {
     }
 
     @SuppressWarnings("deprecation")
-	private String getNextValidTimeAfter(String raltarelCronExp) {
+	private String getNextValidTimeAfter(String cronExp) {
         String date = "";
         try {
-            CronExpression cronExpression = new CronExpression(raltarelCronExp);
+            CronExpression cronExpression = new CronExpression(cronExp);
             Date nextValidTimeAfter = cronExpression
                     .getNextValidTimeAfter(new Date());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

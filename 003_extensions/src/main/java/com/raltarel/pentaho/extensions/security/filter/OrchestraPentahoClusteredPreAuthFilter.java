@@ -267,7 +267,7 @@ public class OrchestraPentahoClusteredPreAuthFilter implements Filter, Applicati
 			throws IOException {
     	if (userSession != null) {
     		// An authenticated session is logged out and destroyed before the redirect.
-    		invalidateSesison(userSession);
+    		invalidateSession(userSession);
     	}
     	httpRes.sendRedirect(sysConfig.getProperty("security.central.orchestra.url"));		
 	}
@@ -275,7 +275,7 @@ public class OrchestraPentahoClusteredPreAuthFilter implements Filter, Applicati
     /**
      * Does nothing for a session that is not authenticated.
      */
-    private void invalidateSesison(IPentahoSession session) {
+    private void invalidateSession(IPentahoSession session) {
 
 		if (session.isAuthenticated()) {
 			session.setNotAuthenticated();
