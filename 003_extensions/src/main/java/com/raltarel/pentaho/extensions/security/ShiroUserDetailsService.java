@@ -36,7 +36,7 @@ public class ShiroUserDetailsService implements UserDetailsService {
           true,
           true,
           true,
-          (GrantedAuthority[]) new GrantedAuthorityImpl[] {
+          new GrantedAuthorityImpl[] {
               new GrantedAuthorityImpl("Administrator"),
               new GrantedAuthorityImpl("Admin"),
               new GrantedAuthorityImpl("SysAdmin"),
@@ -76,7 +76,7 @@ public class ShiroUserDetailsService implements UserDetailsService {
       }
     }
 
-    return (GrantedAuthority[]) authoritySet.toArray(new GrantedAuthority[0]);
+    return authoritySet.toArray(new GrantedAuthority[0]);
   }
 
   public void setOrchestraToPentahoRolesMap(HashMap<String, String> orchestraToPentahoRolesMap) {
