@@ -255,13 +255,13 @@ public class QPShiroClientBean implements QPShiroClient, InitializingBean {
       if (aaaRestUrl.endsWith("/"))
         aaaRestUrl = aaaRestUrl.substring(0, aaaRestUrl.length() - 1);
 
-      createRestTemplate(aaaRestUrl);
+      createRestClient(aaaRestUrl);
     } else if (url != null) {
-      createRestTemplate(url);
+      createRestClient(url);
     }
   }
 
-  private void createRestTemplate(String url) throws MalformedURLException {
+  private void createRestClient(String url) throws MalformedURLException {
     this.url = url.concat(baseContext);
     ClientConfig clientConfig = new DefaultClientConfig();
     clientConfig.getFeatures().put("com.sun.jersey.api.json.POJOMappingFeature", Boolean.TRUE);
@@ -275,13 +275,13 @@ public class QPShiroClientBean implements QPShiroClient, InitializingBean {
     cache.put(key, new Object[] { account, System.currentTimeMillis() });
   }
 
-  Account getFromCache(String sessionToken) {
+  Account getFromCache(String key) {
     Account account = null;
-    Object[] entry = cache.get(sessionToken);
+    Object[] entry = cache.get(key);
     if (entry != null) {
       long start = (Long) entry[1];
       if (System.currentTimeMillis() - start > this.evictTimeMillis)
-        cache.remove(sessionToken);
+        cache.remove(key);
       else
         account = (Account) entry[0];
     }

@@ -45,8 +45,8 @@ public class CustomSessionAssistedRole extends DelegatingRole {
 
   public class CustomHierarchyAccess extends RoleImpl.DelegatingHierarchyAccess {
 
-    public CustomHierarchyAccess(Role.HierarchyAccess arg0) {
-      super(arg0);
+    public CustomHierarchyAccess(Role.HierarchyAccess hierarchyAccess) {
+      super(hierarchyAccess);
     }
 
     public Access getAccess(Member member) {
