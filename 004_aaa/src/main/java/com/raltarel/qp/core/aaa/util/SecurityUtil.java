@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class SecurityUtil {
 	private final static Logger  log = LoggerFactory.getLogger(SecurityUtil.class);
 	
-	private static final String someField = "PLACEHOLDER-KEY!";
+	private static final String cipherKey = "PLACEHOLDER-KEY!";
 	private static final String agentRealmAuthorizationCacheName = "agentRealm.authorizationCache";
 	private static final String ldapRealmAuthorizationCacheName = "ldapRealm.authorizationCache";
 	private static CipherService cipher =null ;
@@ -46,7 +46,7 @@ public class SecurityUtil {
 			CipherService cipher = getCipher();
 			
 			byte[] bytes = utf8Util.getBytes(string);
-			byte[] key = utf8Util.getBytes(someField);
+			byte[] key = utf8Util.getBytes(cipherKey);
 			String encrypted = cipher.encrypt(bytes, key).toBase64();
 			return encrypted;
 			
@@ -65,9 +65,9 @@ public class SecurityUtil {
 		try {
 			CipherService cipher = getCipher();
 			
-			byte[] encrypedBytes = Base64.decode(encrypted);
-			byte[] key = utf8Util.getBytes(someField);
-			String decrypted = new String(cipher.decrypt(encrypedBytes, key).getBytes(),"UTF8");
+			byte[] encryptedBytes = Base64.decode(encrypted);
+			byte[] key = utf8Util.getBytes(cipherKey);
+			String decrypted = new String(cipher.decrypt(encryptedBytes, key).getBytes(),"UTF8");
 			
 			return decrypted;
 		}
@@ -116,7 +116,7 @@ public class SecurityUtil {
 		
 		if(principal instanceof PrincipalCollection)
 		{
-			return (String)((PrincipalCollection)principal).oneByType(String.class);		
+			return ((PrincipalCollection)principal).oneByType(String.class);		
 		}
 		else if (principal instanceof String)
 		{
@@ -128,7 +128,7 @@ public class SecurityUtil {
 	
 	private static final Integer getUserId(Subject subject) {
 		PrincipalCollection principalCollection = subject.getPrincipals();
-		Integer userId = (Integer)principalCollection.oneByType(Integer.class);
+		Integer userId = principalCollection.oneByType(Integer.class);
 		return userId != null ? userId : 0;
 	}
 	
