@@ -35,8 +35,8 @@ public class LdapGroupMapping {
         return mappingType;
     }
 
-    public void setMappingType(LdapGroupMappingType typeLdap) {
-        this.mappingType = typeLdap;
+    public void setMappingType(LdapGroupMappingType mappingType) {
+        this.mappingType = mappingType;
     }
 
     public String getMapping() {

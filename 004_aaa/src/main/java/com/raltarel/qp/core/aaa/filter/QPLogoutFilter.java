@@ -40,7 +40,7 @@ public class QPLogoutFilter extends LogoutFilter {
         Subject subject = getSubject(request, response);
         // Runs before the logout itself and whatever the agent type, so the browser always drops
         // the BI session cookie.
-        resetJessionIdCookie(response);
+        resetJSessionIdCookie(response);
 
         // The BI logout call is only made when the JVM property agent.id is exactly "central".
         if (System.getProperty(AGENT_ID_KEY) != null && System.getProperty(AGENT_ID_KEY).equals(CENTRAL_KEY)) {
@@ -51,7 +51,7 @@ public class QPLogoutFilter extends LogoutFilter {
         return super.preHandle(request, response);
     }
 
-    private void resetJessionIdCookie(ServletResponse response) {
+    private void resetJSessionIdCookie(ServletResponse response) {
         if (response instanceof HttpServletResponse) {
             HttpServletResponse httpResponse = (HttpServletResponse) response;
             Cookie c = new Cookie("JSESSIONID", "");
