@@ -128,7 +128,7 @@ public class QPSessionFilterUtil {
                 PrincipalCollection principalCollection = (PrincipalCollection) o;
                 // oneByType returns null when no String principal exists, and the entry is then
                 // skipped.
-                userName = (String) principalCollection.oneByType(String.class);
+                userName = principalCollection.oneByType(String.class);
             }
             if (o instanceof String) {
                 userName = o.toString();
