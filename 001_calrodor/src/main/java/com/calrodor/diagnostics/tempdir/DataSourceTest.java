@@ -61,7 +61,7 @@ public class DataSourceTest extends BaseDiagnosticTest {
 		try {
 			// A null factory result would throw an unchecked exception here, which the catch below
 			// does not handle.
-			cacheManager = (ICacheManager) PentahoSystem.getObjectFactory().get(ICacheManager.class, null);
+			cacheManager = PentahoSystem.getObjectFactory().get(ICacheManager.class, null);
 
 			Set entrySet = cacheManager.getAllEntriesFromRegionCache("DataSource"); //$NON-NLS-1$
 			if ((entrySet != null) && (entrySet.size() > 0)) {

@@ -143,94 +143,94 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     // being fetched. A failed lookup leaves its variable null, and the null checks below turn that
     // into a FAIL or WARN result.
     try {
-      versHelper = (IVersionHelper) PentahoSystem.getObjectFactory().get(IVersionHelper.class, session);
+      versHelper = PentahoSystem.getObjectFactory().get(IVersionHelper.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      uiTemplater = (IUITemplater) PentahoSystem.getObjectFactory().get(IUITemplater.class, session);
+      uiTemplater = PentahoSystem.getObjectFactory().get(IUITemplater.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      solutionEngine = (ISolutionEngine) PentahoSystem.getObjectFactory().get(ISolutionEngine.class, session);
+      solutionEngine = PentahoSystem.getObjectFactory().get(ISolutionEngine.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      backgndEngine = (IBackgroundExecution) PentahoSystem.getObjectFactory().get(IBackgroundExecution.class, session);
+      backgndEngine = PentahoSystem.getObjectFactory().get(IBackgroundExecution.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      auditor = (IAuditEntry) PentahoSystem.getObjectFactory().get(IAuditEntry.class, session);
+      auditor = PentahoSystem.getObjectFactory().get(IAuditEntry.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
       // The user-files component and the two output handlers are looked up by name as well as by
       // type, because these names are what select the implementation.
-      xmlComp = (XmlComponent) PentahoSystem.getObjectFactory().get(XmlComponent.class, "IUserFilesComponent", session); //$NON-NLS-1$
+      xmlComp = PentahoSystem.getObjectFactory().get(XmlComponent.class, "IUserFilesComponent", session); //$NON-NLS-1$
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      aclPub = (IAclPublisher) PentahoSystem.getObjectFactory().get(IAclPublisher.class, session);
+      aclPub = PentahoSystem.getObjectFactory().get(IAclPublisher.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      aclVoter = (IAclVoter) PentahoSystem.getObjectFactory().get(IAclVoter.class, session);
+      aclVoter = PentahoSystem.getObjectFactory().get(IAclVoter.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      cacheManager = (ICacheManager) PentahoSystem.getObjectFactory().get(ICacheManager.class, session);
+      cacheManager = PentahoSystem.getObjectFactory().get(ICacheManager.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      condExec = (IConditionalExecution) PentahoSystem.getObjectFactory().get(IConditionalExecution.class, session);
+      condExec = PentahoSystem.getObjectFactory().get(IConditionalExecution.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      dbDsService = (IDBDatasourceService) PentahoSystem.getObjectFactory().get(IDBDatasourceService.class, session);
+      dbDsService = PentahoSystem.getObjectFactory().get(IDBDatasourceService.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      dsMgmtSvc = (IDatasourceMgmtService) PentahoSystem.getObjectFactory().get(IDatasourceMgmtService.class, session);
+      dsMgmtSvc = PentahoSystem.getObjectFactory().get(IDatasourceMgmtService.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      dsMgmtSvc = (IDatasourceMgmtService) PentahoSystem.getObjectFactory().get(IDatasourceMgmtService.class, session);
+      dsMgmtSvc = PentahoSystem.getObjectFactory().get(IDatasourceMgmtService.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      pwdService = (IPasswordService) PentahoSystem.getObjectFactory().get(IPasswordService.class, session);
+      pwdService = PentahoSystem.getObjectFactory().get(IPasswordService.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      msgFormatter = (IMessageFormatter) PentahoSystem.getObjectFactory().get(IMessageFormatter.class, session);
+      msgFormatter = PentahoSystem.getObjectFactory().get(IMessageFormatter.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      userSettingSvc = (IUserSettingService) PentahoSystem.getObjectFactory().get(IUserSettingService.class, session);
+      userSettingSvc = PentahoSystem.getObjectFactory().get(IUserSettingService.class, session);
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      fileOutputHandler = (BaseOutputHandler) PentahoSystem.getObjectFactory().get(BaseOutputHandler.class, "file", session); //$NON-NLS-1$
+      fileOutputHandler = PentahoSystem.getObjectFactory().get(BaseOutputHandler.class, "file", session); //$NON-NLS-1$
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
     try {
-      contentOutputHandler = (BaseOutputHandler) PentahoSystem.getObjectFactory().get(BaseOutputHandler.class, "contentrepo", session); //$NON-NLS-1$
+      contentOutputHandler = PentahoSystem.getObjectFactory().get(BaseOutputHandler.class, "contentrepo", session); //$NON-NLS-1$
     } catch (ObjectFactoryException exfe) {
       // not available; reported by the null checks below
     }
@@ -481,7 +481,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     List<String> listenerNames = new ArrayList<String>();
     
     for( Iterator<Element> it = systemListenerElemList.iterator(); it.hasNext(); ) {
-      elem = (Element) it.next();
+      elem = it.next();
       classStr = elem.attributeValue("class");
        
       classStr = classStr != null ? classStr.trim() : null;
@@ -524,7 +524,7 @@ public class PentahoXmlTester extends BaseDiagnosticTest
     String classStr = null;
     List<String> pluginNames = new ArrayList<String>();
     for( Iterator<Element> it = adminPluginElementList.iterator(); it.hasNext(); ) {
-      elem = (Element) it.next();
+      elem = it.next();
       classStr = elem.attributeValue("class");
 
       classStr = classStr != null ? classStr.trim() : null;

@@ -75,7 +75,7 @@ public class AuditSystemListener implements Serializable, IPentahoSystemListener
    * duplicates.
    */
   protected void scheduleAuditJob(int intervalSeconds) throws Exception {
-    IScheduler scheduler = (IScheduler) PentahoSystem.get( IScheduler.class, "IScheduler2", null );
+    IScheduler scheduler = PentahoSystem.get( IScheduler.class, "IScheduler2", null );
     if ( !isAuditJobScheduled() ) {
       final String JOB_NAME = AUDIT_JOB_NAME; //$NON-NLS-1$
       Map<String, Serializable> params = new HashMap<String, java.io.Serializable>();
@@ -87,7 +87,7 @@ public class AuditSystemListener implements Serializable, IPentahoSystemListener
   }
 
   protected boolean isAuditJobScheduled() throws SchedulerException {
-    IScheduler scheduler = (IScheduler) PentahoSystem.get( IScheduler.class, "IScheduler2", null );
+    IScheduler scheduler = PentahoSystem.get( IScheduler.class, "IScheduler2", null );
     List<org.pentaho.platform.api.scheduler2.Job> jobs = scheduler.getJobs( new IJobFilter() {
       @Override
       public boolean accept( org.pentaho.platform.api.scheduler2.Job job ) {

@@ -128,7 +128,7 @@ public class AuditReportList extends ServletBase {
       // if the ui template could not be retrieved, we'll just print an error.
       //
       IUITemplater templater =
-        (IUITemplater) PentahoSystem.get( IUITemplater.class, userSession );
+        PentahoSystem.get( IUITemplater.class, userSession );
       // With a templater, the header and footer come from template.html split in two. A null or
       // short array leaves the missing part as "".
       if ( templater != null ) {

@@ -179,7 +179,7 @@ public class Diagnostics extends ServletBase {
       final Map<String, IDiagnosticTest> diagnosticIdMap, final HttpServletRequest request,
       final HttpServletResponse response, final PentahoDscContent dscContent) {
     final IPentahoSession session = PentahoSessionHolder.getSession();
-    final IUITemplater templater = (IUITemplater) PentahoSystem.get(IUITemplater.class, session);
+    final IUITemplater templater = PentahoSystem.get(IUITemplater.class, session);
     String htmlHeader = ""; //$NON-NLS-1$
     String htmlFooter = ""; //$NON-NLS-1$
     // The footer text is chosen from the content's issuer only when no templater is available. A

@@ -380,7 +380,7 @@ public class LDAPService {
 
 	protected IAuthorizationPolicy getPolicy() {
 		if (this.authorizationPolicy == null) {
-			this.authorizationPolicy = (IAuthorizationPolicy) PentahoSystem
+			this.authorizationPolicy = PentahoSystem
 					.get(IAuthorizationPolicy.class);
 		}
 		return this.authorizationPolicy;
