@@ -157,7 +157,7 @@ public class QPLdapRealm extends AuthorizingRealm {
         if (primaryPrincipal instanceof PrincipalCollection) {
             // Takes the first String principal; this throws if the nested collection holds no
             // String.
-            userName = (String) ((PrincipalCollection) primaryPrincipal).byType(String.class).iterator().next();
+            userName = ((PrincipalCollection) primaryPrincipal).byType(String.class).iterator().next();
         } else if (primaryPrincipal instanceof String) {
             userName = (String) primaryPrincipal;
         }

@@ -252,7 +252,7 @@ public class QPSessionFilterUtil {
             // userId
             if (o instanceof PrincipalCollection) {
                 // A PrincipalCollection principal is looked up only by user id, never by username.
-                userId = (Integer) ((PrincipalCollection) o).oneByType(Integer.class);
+                userId = ((PrincipalCollection) o).oneByType(Integer.class);
             }
             if (o instanceof Integer) {
                 userId = (Integer) o;

@@ -219,8 +219,8 @@ public class LdapUtil {
     public static final List<LdapGroup> findLdapGroups(String roleFilter, LdapContext ldapContext,
             final Map<String, String> settings) {
         final SearchControls searchControls = getSearchControls(settings);
-        final String roleCtxDn = (String) settings.get("aaa.ldap.roleContextDn");
-        final String roleSearchFilter = (String) settings.get("aaa.ldap.roleSearchFilter");
+        final String roleCtxDn = settings.get("aaa.ldap.roleContextDn");
+        final String roleSearchFilter = settings.get("aaa.ldap.roleSearchFilter");
         // Passing the value as a filter argument lets JNDI escape it, instead of concatenating it
         // into the filter string.
         final Object[] filterArgs = { roleFilter };
@@ -239,7 +239,7 @@ public class LdapUtil {
                 String fullName = result.getNameInNamespace();
                 // A group whose relative name lacks the configured naming attribute gets a null
                 // name.
-                String strippedName = parseGroupName(name, (String) settings.get("aaa.ldap.roleAttributeIdName"));
+                String strippedName = parseGroupName(name, settings.get("aaa.ldap.roleAttributeIdName"));
                 if (log.isTraceEnabled()) {
                     log.trace("Found LDAP group, name:{}, fullName:{}, strippedName:{}", name, fullName, strippedName);
                 }
@@ -282,7 +282,7 @@ public class LdapUtil {
         // keeps subtree, and a non-numeric time limit throws NumberFormatException.
         int searchTimeLimit = 10000;
         int searchScope = 2;
-        String param = (String) settings.get("aaa.ldap.searchScope");
+        String param = settings.get("aaa.ldap.searchScope");
         if (param != null) {
             if ("SUBTREE_SCOPE".equalsIgnoreCase(param)) {
                 searchScope = 2;
@@ -293,7 +293,7 @@ public class LdapUtil {
             }
         }
 
-        param = (String) settings.get("aaa.ldap.searchTimeLimit");
+        param = settings.get("aaa.ldap.searchTimeLimit");
         if (param != null) {
             searchTimeLimit = Integer.parseInt(param);
         }
@@ -442,7 +442,7 @@ public class LdapUtil {
         for (Object group : groupDNs) {
             String groupName = (String) group;
             String simpleName = parseGroupName(groupName.toString(),
-                    (String) settings.get("aaa.ldap.roleAttributeIdName"));
+                    settings.get("aaa.ldap.roleAttributeIdName"));
             LdapGroup ldapGroup = new LdapGroup(simpleName, groupName);
             if (log.isTraceEnabled()) {
                 log.trace("Constructed LDAP Group, simpleName:{}, groupName:{}", simpleName, groupName);
