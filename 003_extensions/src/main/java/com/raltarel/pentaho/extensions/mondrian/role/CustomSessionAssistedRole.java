@@ -98,8 +98,7 @@ public class CustomSessionAssistedRole extends DelegatingRole {
   public Access getAccess(Level level) {
     log.debug("getAccess(Level): level.getName() = " + level.getName());
     log.debug("getAccess(Level): level.getUniqueName() = " + level.getUniqueName());
-    Access access = role.getAccess(level);
-    return access;
+    return role.getAccess(level);
   }
 
 }
