@@ -135,8 +135,7 @@ public class QPAgentShiroRealm extends AuthorizingRealm {
 			}
 
 			// The lowercased name becomes the principal, so later lookups use that form.
-			SimpleAuthenticationInfo info = new SimpleAuthenticationInfo(username, credentials, super.getName());
-			return info;
+			return new SimpleAuthenticationInfo(username, credentials, super.getName());
 
 		} catch (SQLException e) {
 			String message = "There was a SQL error while authenticating user [" + username + "]. ";

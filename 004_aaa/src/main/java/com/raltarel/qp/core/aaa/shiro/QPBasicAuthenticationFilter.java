@@ -70,8 +70,7 @@ public class QPBasicAuthenticationFilter extends BasicHttpAuthenticationFilter {
 	protected String getPathWithinApplication(ServletRequest request) {
 		// The full request URI, context path included, so path patterns must include the context
 		// path.
-		String path = WebUtils.getRequestUri(WebUtils.toHttp(request));
-		return path;
+		return WebUtils.getRequestUri(WebUtils.toHttp(request));
 	}
 
 	public void setAgentDataSource(DataSource agentDataSource) {

@@ -17,7 +17,6 @@ public class QPFilterChainResolver extends
 	@Override
 	protected String getPathWithinApplication(ServletRequest request) {
 		// Includes the context path, so the configured chain patterns must include it too.
-		String uri = WebUtils.getRequestUri(WebUtils.toHttp(request));
-		return uri;
+		return WebUtils.getRequestUri(WebUtils.toHttp(request));
 	}
 }

@@ -101,8 +101,7 @@ public class QPFormAuthenticationFilter extends
 	 */
 	@Override
 	protected String getPathWithinApplication(ServletRequest request) {
-		String path = WebUtils.getRequestUri(WebUtils.toHttp(request));
-		return path;
+		return WebUtils.getRequestUri(WebUtils.toHttp(request));
 	}
 	
 	@Override

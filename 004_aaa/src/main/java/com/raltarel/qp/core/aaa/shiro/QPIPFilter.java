@@ -27,8 +27,7 @@ public class QPIPFilter extends AnonymousFilter{
  */
 	@Override
 	protected String getPathWithinApplication(ServletRequest request) {
-		String uri = WebUtils.getRequestUri(WebUtils.toHttp(request));
-		return uri;
+		return WebUtils.getRequestUri(WebUtils.toHttp(request));
 	}
 
 

@@ -165,8 +165,7 @@ public class QPLocalWebSessionManager extends DefaultWebSessionManager {
         org.apache.shiro.mgt.SecurityManager securityManager = SecurityUtils.getSecurityManager();
         // Builds a subject for the given session without touching the subject bound to the current
         // thread.
-        Subject subject = new Subject.Builder(securityManager).session(session).buildSubject();
-        return subject;
+        return new Subject.Builder(securityManager).session(session).buildSubject();
     }
 
     private static final String getUserName(Subject subject) {

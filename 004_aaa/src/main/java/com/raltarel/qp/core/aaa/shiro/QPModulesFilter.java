@@ -24,8 +24,7 @@ public class QPModulesFilter extends RolesAuthorizationFilter {
     protected String getPathWithinApplication(ServletRequest request) {
         // Returns the full request URI, including the context path, rather than the path inside
         // the application.
-        String uri = WebUtils.getRequestUri(WebUtils.toHttp(request));
-        return uri;
+        return WebUtils.getRequestUri(WebUtils.toHttp(request));
     }
 
     /*

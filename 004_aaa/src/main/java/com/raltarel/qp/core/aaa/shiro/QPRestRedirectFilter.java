@@ -23,8 +23,7 @@ public class QPRestRedirectFilter extends PathMatchingFilter {
      * @return path within the host
      */
     protected String getPathWithinApplication(ServletRequest request) {
-        String uri = WebUtils.getRequestUri(WebUtils.toHttp(request));
-        return uri;
+        return WebUtils.getRequestUri(WebUtils.toHttp(request));
     }
 
     /**

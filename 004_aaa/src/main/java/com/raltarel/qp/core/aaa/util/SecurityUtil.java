@@ -47,8 +47,7 @@ public class SecurityUtil {
 			
 			byte[] bytes = utf8Util.getBytes(string);
 			byte[] key = utf8Util.getBytes(cipherKey);
-			String encrypted = cipher.encrypt(bytes, key).toBase64();
-			return encrypted;
+			return cipher.encrypt(bytes, key).toBase64();
 			
 		} catch (Exception e) {
 			throw new AAAException(e, "", AAAExceptionCode.E1441, e.getMessage());
@@ -281,8 +280,7 @@ public class SecurityUtil {
     DefaultSessionKey sessionKey = new DefaultSessionKey(sessionId);
     
     try {
-      Session session = sessionManager.getSession(sessionKey);
-      return session;
+      return sessionManager.getSession(sessionKey);
     } catch (org.apache.shiro.session.UnknownSessionException e) {
       return null;
     }
@@ -363,8 +361,7 @@ public class SecurityUtil {
 			
 			try {
 				Subject builtSubject = getSubject(session);
-				Integer userId = getUserId(builtSubject);
-				return userId;
+				return getUserId(builtSubject);
 			}
 			catch (Exception e) {
 				if(log.isDebugEnabled()) {
@@ -422,8 +419,7 @@ public class SecurityUtil {
   public static final Subject getSubject(Session session)
   {
 	  org.apache.shiro.mgt.SecurityManager securityManager = SecurityUtils.getSecurityManager();
-      Subject subject = new Subject.Builder(securityManager).session(session).buildSubject();
-      return subject;
+      return new Subject.Builder(securityManager).session(session).buildSubject();
   }
   
   /**
