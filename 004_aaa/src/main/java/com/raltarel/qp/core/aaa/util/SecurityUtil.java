@@ -66,9 +66,7 @@ public class SecurityUtil {
 			
 			byte[] encryptedBytes = Base64.decode(encrypted);
 			byte[] key = utf8Util.getBytes(cipherKey);
-			String decrypted = new String(cipher.decrypt(encryptedBytes, key).getBytes(),"UTF8");
-			
-			return decrypted;
+			return new String(cipher.decrypt(encryptedBytes, key).getBytes(),"UTF8");
 		}
 		catch (Exception e) {
 			throw new AAAException(e, "", AAAExceptionCode.E1442, e.getMessage());
